@@ -73,7 +73,7 @@ public class AccountListActivity extends ListActivity {
 	protected int[] mCurrentTableDate = null;
 
 	/** Thread for grabbing accounts and filling adapter */
-	Thread mGetAccountsThread = new Thread(new Runnable() {
+	Runnable mGetAccountsRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -103,7 +103,8 @@ public class AccountListActivity extends ListActivity {
 			msg.what = MESSAGE_GET_ACCOUNTS;
 			handler.sendMessage(msg);
 		}
-	});
+	};
+	Thread mGetAccountsThread = new Thread(mGetAccountsRunnable);
 
 	/** Fills the adapter once the accounts are loaded */
 	private Handler handler = new Handler() {
@@ -268,7 +269,7 @@ public class AccountListActivity extends ListActivity {
 		if (mGetAccountsThread.getState() == Thread.State.NEW) {
 			mGetAccountsThread.start();
 		} else if (mGetAccountsThread.getState() == Thread.State.TERMINATED) {
-			mGetAccountsThread.run();
+			mGetAccountsRunnable.run();
 		}
 	}
 

@@ -194,7 +194,7 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 	 */
 	long time = -1;
 	private SimpleGestureFilter gestureDetector;
-	Thread updateCategoriesThread = new Thread(new Runnable() {
+	Runnable updateCategoriesRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -206,7 +206,8 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 			msg.what = MESSAGE_UPDATE_CATEGORIES;
 			handler.sendMessage(msg);
 		}
-	});
+	};
+	Thread updateCategoriesThread = new Thread(updateCategoriesRunnable);
 
 	private void addBudget() {
 		long id = App.getDbHelper().insertBudget(budget);
@@ -301,7 +302,7 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 		if (updateCategoriesThread.getState() == Thread.State.NEW) {
 			updateCategoriesThread.start();
 		} else if (updateCategoriesThread.getState() == Thread.State.TERMINATED) {
-			updateCategoriesThread.run();
+			updateCategoriesRunnable.run();
 		}
 	}
 
@@ -442,6 +443,9 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 			OnClickListener.onClick(findViewById(R.id.budget_date_minus_bt));
 			break;
 		}
+	}
+
+	public void onDoubleTap() {
 	}
 
 	private void setCurrentBudget() {

@@ -87,7 +87,7 @@ public class CategoryListActivity extends ListActivity {
 				switch(button){
 				case DialogInterface.BUTTON_POSITIVE:
 					if(App.getDbHelper().removeCategoryFromTable(id, true)){
-						T.Toast(mContext, "\"" + name + "\" " + getString(R.string.account_removed) , false);
+						T.Toast(mContext, "\"" + name + "\" " + getString(R.string.category_removed) , false);
 						getCategoriesFromDB();
 					} else {
 						T.Toast(mContext, R.string.global_failed, true);
@@ -113,7 +113,7 @@ public class CategoryListActivity extends ListActivity {
 	 * A Thread can be started only once. getCategoriesFromDB starts it the first time and calls
 	 * run() afterwards.
 	 */
-	Thread mGetCategoriesThread = new Thread(new Runnable() {
+	Runnable mGetCategoriesRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// mCurrentTableDate is null when the launching intent carries no "date" extra.
@@ -122,7 +122,8 @@ public class CategoryListActivity extends ListActivity {
 			msg.what = MESSAGE_GET_CATEGORIES;
 			handler.sendMessage(msg);
 		}
-	});
+	};
+	Thread mGetCategoriesThread = new Thread(mGetCategoriesRunnable);
 
 	/*
 	 * Listeners
@@ -266,7 +267,7 @@ public class CategoryListActivity extends ListActivity {
 			mGetCategoriesThread.start();
 		} else if (mGetCategoriesThread.getState() == Thread.State.TERMINATED) {
 			// While the thread is still alive, neither branch runs and the request is dropped.
-			mGetCategoriesThread.run();
+			mGetCategoriesRunnable.run();
 		}
 	}
 

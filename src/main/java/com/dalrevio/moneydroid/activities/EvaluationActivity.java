@@ -925,7 +925,7 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 		if( chartThread.getState() == Thread.State.NEW ) { 
 			chartThread.start();
 		} else if( chartThread.getState() == Thread.State.TERMINATED ){
-			chartThread.run();
+			databaseRunnable.run();
 		}
 	}
 	
@@ -939,7 +939,7 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 		if( cashflowThread.getState() == Thread.State.NEW ) { 
 			cashflowThread.start();
 		} else if( cashflowThread.getState() == Thread.State.TERMINATED ){
-			cashflowThread.run();
+			cashFlowRunnable.run();
 		}
 	}
 	

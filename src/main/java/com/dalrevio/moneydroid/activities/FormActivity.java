@@ -1021,6 +1021,9 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 		}
 	}
 
+	public void onDoubleTap() {
+	}
+
 	/**
 	 * Resets the date to now and reloads the spinners. Only when clearTextViews is true are the
 	 * note and amount cleared, with the amount set to 0.

@@ -339,7 +339,7 @@ public class MoneyDroid extends Activity implements
 		if (getDBDataThread.getState() == Thread.State.NEW) {
 			getDBDataThread.start();
 		} else if (getDBDataThread.getState() == Thread.State.TERMINATED) {
-			getDBDataThread.run();
+			dbDataRunnable.run();
 		}
 	}
 
@@ -958,7 +958,7 @@ public class MoneyDroid extends Activity implements
 		if (mFilterThread.getState() == Thread.State.NEW) {
 			mFilterThread.start();
 		} else if (mFilterThread.getState() == Thread.State.TERMINATED) {
-			mFilterThread.run();
+			filterRunnable.run();
 		}
 	}
 

@@ -257,9 +257,9 @@ public class ColorPickerDialogCircle extends Dialog {
 
 			// Half the view's side, a third of the smaller display side, e.g. 480x800 gives w 158,
 			// h 264, so CENTER_X 158 and a 316 px square.
-			int w = (int) (getWindow().getWindowManager().getDefaultDisplay()
+			int w = (int) (ColorPickerDialogCircle.this.getWindow().getWindowManager().getDefaultDisplay()
 					.getWidth() * 0.33f);
-			int h = (int) (getWindow().getWindowManager().getDefaultDisplay()
+			int h = (int) (ColorPickerDialogCircle.this.getWindow().getWindowManager().getDefaultDisplay()
 					.getHeight() * 0.33f);
 			CENTER_X = (w < h) ? w : h;
 			CENTER_Y = CENTER_X;

@@ -133,6 +133,12 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
     }
 
     @Override
+    public boolean onDoubleTap(MotionEvent e) {
+        mListener.onDoubleTap();
+        return true;
+    }
+
+    @Override
     public boolean onSingleTapUp(MotionEvent e) {
     	tapIndicator = true; // marks, that up only for single tap event.
         return false;
@@ -209,6 +215,7 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
      */
     public static interface SimpleGestureListener {
         void onSwipe(int direction);
+        void onDoubleTap();
     }
     
 } // endof class
