@@ -389,7 +389,6 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 		} else if( item.getItemId() == R.id.menu_customBalance ) {
 			promptBalanceDialog();
 		} else if( item.getItemId() == android.R.id.home ) {
-			setResult(RESULT_CANCELED);
 			finish();
 		}
 		return true;
@@ -488,8 +487,8 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 		}
 		
 		if( cal1 == null || cal2 == null ) {
-			Cal.setStartOfMonth( cal1 );
-			Cal.setEndOfMonth( cal2 );
+			cal1 = Cal.setStartOfMonth( cal1 );
+			cal2 = Cal.setEndOfMonth( cal2 );
 			if( mode == MODE_CASHFLOW ) {
 				cfStartCal = cal1;
 				cfEndCal = cal2;
@@ -639,7 +638,7 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 	private void buildCharts( int mode ) {
 		// Set first so later handler callbacks and period moves use the new mode.
 		this.mode = mode;
-		MDC.sortCategoryList( mContext, getBalanceCats() );
+		MDC.sortCategoryList( mContext, allCats );
 		switch( mode ) {
 		case MODE_BAR :
 			saveMode( mode );
