@@ -53,6 +53,7 @@ import com.dalrevio.moneydroid.util.MDLog;
 import com.dalrevio.moneydroid.util.PrefUtil;
 import com.dalrevio.moneydroid.util.SimpleGestureFilter;
 import com.dalrevio.moneydroid.util.T;
+import com.dalrevio.moneydroid.views.StatusbarNotification;
 import com.dalrevio.moneydroid.views.Widget2x1;
 import com.dalrevio.moneydroid.views.Widget4x1;
 
@@ -1173,7 +1174,10 @@ public class MoneyDroid extends Activity implements
 	}
 
 	private void updateWidgetAndStatusbar() {
-		
+		updateWidget();
+		if (App.getPrefs().getBoolean("show_status_bar", false)) {
+			new StatusbarNotification(mContext).updateNotification();
+		}
 	}
 
 	/**
