@@ -71,18 +71,22 @@ public class WidgetsTest extends AppTestBase {
 		return App.getDbHelper().insertItem(cv);
 	}
 
-	/** Taps the preference with this key in the list of the screen (null: the top one) that holds it */
-	static void tap(Preferences p, String screenKey, String key) {
-		PreferenceScreen s = screenKey == null ? p.getPreferenceScreen() : (PreferenceScreen) p.findPreference(screenKey);
+	/** Taps the preference with this key in the list of the screen, or sub-screen, that holds it */
+	static void tap(Preferences p, String key) {
+		if (!tapIn(p.getPreferenceScreen(), key)) throw new AssertionError("no preference " + key);
+		idle();
+	}
+
+	private static boolean tapIn(PreferenceScreen s, String key) {
 		ListAdapter a = s.getRootAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			if (a.getItem(i) instanceof Preference && key.equals(((Preference) a.getItem(i)).getKey())) {
 				s.onItemClick(null, null, i, 0);
-				idle();
-				return;
+				return true;
 			}
+			if (a.getItem(i) instanceof PreferenceScreen && tapIn((PreferenceScreen) a.getItem(i), key)) return true;
 		}
-		throw new AssertionError("no preference " + key);
+		return false;
 	}
 
 	/** True if the Get-Pro dialog shows; closes it */
@@ -174,7 +178,7 @@ public class WidgetsTest extends AppTestBase {
 	@Test
 	public void statusBarIsProAndShowsTheMonthWithPrediction() {
 		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
-		tap(p, null, "show_status_bar");
+		tap(p, "show_status_bar");
 		assertTrue(proAsked());
 		assertEquals(null, notificationTexts());
 
@@ -191,7 +195,7 @@ public class WidgetsTest extends AppTestBase {
 				.getAllNotifications().get(0).contentView.apply(ctx, new FrameLayout(ctx));
 		assertEquals(R.drawable.btn_on, shadowOf(((ImageView) view.findViewById(R.id.notification_prediction_iv)).getDrawable()).getCreatedFromResId());
 
-		tap(p, null, "show_status_bar");
+		tap(p, "show_status_bar");
 		assertTrue(proAsked());
 		assertFalse(App.getPrefs().getBoolean("show_status_bar", true));
 		new StatusbarNotification(p).remove();
