@@ -106,7 +106,7 @@ public class WidgetsTest extends AppTestBase {
 	}
 
 	String today() {
-		return new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime());
+		return new SimpleDateFormat(App.getPrefs().getString("date_format", "dd/MM/yyyy")).format(Calendar.getInstance().getTime());
 	}
 
 	@Test
@@ -116,7 +116,9 @@ public class WidgetsTest extends AppTestBase {
 		long now = System.currentTimeMillis();
 		addEntry(1, 1, -1234, now);
 		addEntry(3, 1, 50000, now);
-		// widget_account is pro: the settings store the choice so behind the check
+		tap(Robolectric.buildActivity(Preferences.class).setup().get(), "widget_account");
+		assertTrue(proAsked());
+		// Behind the check the account dialog stores the choice so
 		App.getPrefs().edit().putInt("custom_accounts_count", 1).putInt("custom_accounts0", 1)
 				.putString("widget_account_name", "Cash").commit();
 
@@ -164,6 +166,7 @@ public class WidgetsTest extends AppTestBase {
 		waitForLoad();
 		dismissDialogs();
 		long id = addEntry(1, 1, -1234, System.currentTimeMillis());
+		assertFalse(texts(widgets.getViewFor(w2)).contains("-$12.34"));
 
 		main.pause();
 		idle();
@@ -189,8 +192,8 @@ public class WidgetsTest extends AppTestBase {
 		addEntry(3, App.getDbHelper().insertCategory("Bonus", 0, false, 1), 20000, now.getTimeInMillis());
 		App.getPrefs().edit().putBoolean("widget_include_prediction", true).commit();
 		new StatusbarNotification(p).updateNotification();
-		List<String> t = notificationTexts();
-		assertEquals(Arrays.asList("$200.00", "-$" + now.getActualMaximum(Calendar.DAY_OF_MONTH) + ".00"), t.subList(3, 5));
+		assertEquals(Arrays.asList("$200.00", "-$" + now.getActualMaximum(Calendar.DAY_OF_MONTH) + ".00"),
+				notificationTexts().subList(3, 5));
 		View view = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0).contentView.apply(ctx, new FrameLayout(ctx));
 		assertEquals(R.drawable.btn_on, shadowOf(((ImageView) view.findViewById(R.id.notification_prediction_iv)).getDrawable()).getCreatedFromResId());
