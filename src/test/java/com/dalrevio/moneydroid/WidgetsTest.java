@@ -183,9 +183,10 @@ public class WidgetsTest extends AppTestBase {
 		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
 		tap(p, "show_status_bar");
 		assertTrue(proAsked());
+		assertFalse(App.getPrefs().getBoolean("show_status_bar", true));
 		assertEquals(null, notificationTexts());
 
-		// Behind the check: show_status_bar is stored by the tap, and the code posts the summary
+		// Behind the check the box stores show_status_bar, and the code posts the summary
 		Calendar now = Calendar.getInstance();
 		int predicted = App.getDbHelper().insertCategory("Lunch", 0, true, -1);
 		addEntry(1, predicted, -100 * now.get(Calendar.DAY_OF_MONTH), now.getTimeInMillis());

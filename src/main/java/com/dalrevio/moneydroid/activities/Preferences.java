@@ -457,7 +457,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				cb.setChecked(false);
 		}
 		if(key.equals("widget_running_balance")){
-			App.isProFeatureOrAlert(mContext);
+			CheckBoxPreference cb = (CheckBoxPreference) findPreference("widget_running_balance");
+			if( ! App.isProFeatureOrAlert(mContext) && cb.isChecked() )
+				cb.setChecked(false);
 		}
 		if( key.equals("show_status_bar") 
 				&&  App.isProFeatureOrAlert(mContext) ) {
@@ -466,6 +468,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 			}else{
 				new StatusbarNotification(mAct).remove();
 			}
+		}else if( key.equals("show_status_bar")
+				&& sharedPreferences.getBoolean("show_status_bar", false) ) {
+			// Pro-only option. Without pro, the box is unchecked again after the alert.
+			((CheckBoxPreference) findPreference("show_status_bar")).setChecked(false);
 		}
 		if( key.equals("autosave") ){
 			CheckBoxPreference cb = (CheckBoxPreference) findPreference("autosave");
