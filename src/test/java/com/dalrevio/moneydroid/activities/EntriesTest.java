@@ -1,0 +1,237 @@
+package com.dalrevio.moneydroid.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.dalrevio.android.moneydroid.App;
+import com.dalrevio.android.moneydroid.R;
+import com.dalrevio.moneydroid.AppTestBase;
+import com.dalrevio.moneydroid.beans.Item;
+import com.dalrevio.moneydroid.util.Cal;
+import com.dalrevio.moneydroid.util.MDC;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.List;
+
+/** The jobs of the main screen, each started where a user starts it */
+public class EntriesTest extends AppTestBase {
+
+	private MoneyDroid main;
+	private ListView list;
+	private Intent started;
+
+	/** Writes an entry of category 1 (Food) straight into the database */
+	private static long put(int account, long amount, String note, long time) {
+		ContentValues cv = new ContentValues();
+		cv.put("account_id", account);
+		cv.put("category_id", 1);
+		cv.put("amount", amount);
+		cv.put("note", note);
+		cv.put("payee", "");
+		cv.put("is_paid", 1);
+		cv.put("is_transfer", 0);
+		cv.put("time", time);
+		return App.getDbHelper().insertItem(cv);
+	}
+
+	/** Starts the main screen on the entries written so far */
+	private void open() {
+		main = startMain();
+		dismissDialogs();
+		list = (ListView) main.findViewById(R.id.main_items_lv);
+	}
+
+	private List<Item> items() {
+		return App.getDbHelper().getItems();
+	}
+
+	private List<String> screen() {
+		return texts(main.getWindow().getDecorView());
+	}
+
+	/** Opens the form that main has just started */
+	private FormActivity form() {
+		started = shadowOf(main).getNextStartedActivity();
+		FormActivity f = Robolectric.buildActivity(FormActivity.class, started).setup().get();
+		waitForLoad();
+		dismissDialogs();
+		return f;
+	}
+
+	private static final int[] DIGITS = {R.id.dialog_numbers_bt0, R.id.dialog_numbers_bt1, R.id.dialog_numbers_bt2,
+			R.id.dialog_numbers_bt3, R.id.dialog_numbers_bt4, R.id.dialog_numbers_bt5, R.id.dialog_numbers_bt6,
+			R.id.dialog_numbers_bt7, R.id.dialog_numbers_bt8, R.id.dialog_numbers_bt9};
+
+	/** Taps the form's amount field and types the digits on NumbersDialog */
+	private static void amount(FormActivity f, String digits) {
+		f.findViewById(R.id.form_amount_et).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		for (char c : digits.toCharArray()) {
+			d.findViewById(DIGITS[c - '0']).performClick();
+		}
+		d.findViewById(R.id.dialog_numbers_ok_bt).performClick();
+	}
+
+	/** Taps Add or Update and hands the form's result back to main */
+	private void save(FormActivity f) {
+		f.findViewById(R.id.form_submit_bt).performClick();
+		waitForLoad();
+		assertTrue(f.isFinishing());
+		shadowOf(main).receiveResult(started, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		waitForLoad();
+	}
+
+	private void longPress(int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+	}
+
+	/** Taps an item of the open action mode */
+	private void action(int id) {
+		assertTrue(main.mActionMode.getMenu().performIdentifierAction(id, 0));
+		idle();
+	}
+
+	private static void clickLatest(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		waitForLoad();
+	}
+
+	private static void assertGetPro() {
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Pro"));
+		dismissDialogs();
+	}
+
+	@Test
+	public void browseMonthsByListAndSwipe() {
+		Calendar last = Calendar.getInstance();
+		last.add(Calendar.MONTH, -1);
+		put(1, 2000, "salary", System.currentTimeMillis());
+		put(1, -500, "rent", last.getTimeInMillis());
+		open();
+		assertEquals(3, main.getActionBar().getNavigationItemCount());
+		main.getActionBar().setSelectedNavigationItem(2);
+		waitForLoad();
+		assertEquals(1, list.getCount());
+		assertEquals(" -$5.00", text(main, R.id.main_total));
+		main.onSwipe(3);
+		waitForLoad();
+		assertEquals(1, main.getActionBar().getSelectedNavigationIndex());
+		assertEquals(" $20.00", text(main, R.id.main_total));
+		assertEquals("$0.00", text(main, R.id.main_out));
+	}
+
+	@Test
+	public void addEntryThroughTheForm() {
+		open();
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		FormActivity f = form();
+		amount(f, "12");
+		f.findViewById(R.id.form_sign_bt).performClick();
+		((EditText) f.findViewById(R.id.form_payee_actv)).setText("Baker");
+		((EditText) f.findViewById(R.id.form_note_actv)).setText("bread");
+		save(f);
+		Item i = items().get(0);
+		assertEquals(-1200, i.getAmount());
+		assertEquals("Baker", i.getPayee());
+		assertEquals("bread", i.getNote());
+		assertTrue(screen().toString(), screen().contains("-$12.00"));
+		assertEquals(" -$12.00", text(main, R.id.main_total));
+	}
+
+	@Test
+	public void editEntryByTappingItsRow() {
+		put(1, -500, "bread", System.currentTimeMillis());
+		open();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		FormActivity f = form();
+		assertEquals("$5.00", text(f, R.id.form_amount_et));
+		assertEquals("bread", text(f, R.id.form_note_actv));
+		((EditText) f.findViewById(R.id.form_note_actv)).setText("rolls");
+		save(f);
+		assertEquals("rolls", items().get(0).getNote());
+		assertEquals(1, items().size());
+		assertTrue(screen().toString(), screen().contains("rolls"));
+	}
+
+	@Test
+	public void cloneAndDeleteFromTheActionMode() {
+		put(1, -500, "bread", System.currentTimeMillis());
+		open();
+		longPress(0);
+		action(3);
+		save(form());
+		assertEquals(2, items().size());
+		assertEquals(-500, items().get(1).getAmount());
+		assertEquals(2, list.getCount());
+		longPress(0);
+		action(1);
+		clickLatest(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, items().size());
+		assertEquals(1, list.getCount());
+		assertEquals("#: 1", text(main, R.id.main_number));
+	}
+
+	@Test
+	public void markOpenThenPaid() {
+		put(1, -500, "bread", System.currentTimeMillis());
+		open();
+		longPress(0);
+		action(6);
+		waitForLoad();
+		assertTrue(!items().get(0).isPaid());
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.list_item_open_icon).getVisibility());
+		longPress(0);
+		action(7);
+		waitForLoad();
+		assertTrue(items().get(0).isPaid());
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.list_item_open_icon).getVisibility());
+	}
+
+	@Test
+	public void transferWritesTwoRowsAndRefusesTheSameAccount() {
+		open();
+		shadowOf(main).clickMenuItem(R.id.menu_transfer);
+		FormActivity f = form();
+		amount(f, "30");
+		Spinner from = (Spinner) f.findViewById(R.id.form_account_sp);
+		Spinner to = (Spinner) f.findViewById(R.id.form_transfer_account_sp);
+		to.setSelection(from.getSelectedItemPosition());
+		f.findViewById(R.id.form_submit_bt).performClick();
+		assertEquals(f.getString(R.string.form_transfer_different), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, items().size());
+		to.setSelection(from.getSelectedItemPosition() == 0 ? 1 : 0);
+		idle();
+		save(f);
+		assertEquals(2, items().size());
+		long sum = 0;
+		for (com.dalrevio.moneydroid.beans.MDAccount a : App.getDbHelper().getAccounts(null, null, true)) {
+			sum += Math.abs(a.getTotal());
+			assertTrue(a.getTotal() == 0 || Math.abs(a.getTotal()) == 3000);
+		}
+		assertEquals(6000, sum);
+		assertEquals(2, list.getCount());
+		assertTrue(screen().toString(), screen().contains("-$30.00") && screen().contains("$30.00"));
+	}
+}
