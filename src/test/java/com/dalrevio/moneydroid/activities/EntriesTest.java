@@ -88,6 +88,7 @@ public class EntriesTest extends AppTestBase {
 	private static void amount(FormActivity f, String digits) {
 		f.findViewById(R.id.form_amount_et).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.dialog_numbers_clear_bt).performClick();
 		for (char c : digits.toCharArray()) {
 			d.findViewById(DIGITS[c - '0']).performClick();
 		}
@@ -233,5 +234,80 @@ public class EntriesTest extends AppTestBase {
 		assertEquals(6000, sum);
 		assertEquals(2, list.getCount());
 		assertTrue(screen().toString(), screen().contains("-$30.00") && screen().contains("$30.00"));
+	}
+
+	/** Adds a monthly cycle of three entries through the form's repeat box */
+	private FormActivity cycleForm(String note) {
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		FormActivity f = form();
+		amount(f, "100");
+		f.findViewById(R.id.form_repeat_cb).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		((Spinner) d.findViewById(R.id.dialog_cycle_period_sp)).setSelection(3);
+		((Spinner) d.findViewById(R.id.dialog_cycle_repeat_sp)).setSelection(2);
+		idle();
+		d.findViewById(R.id.dialog_cycle_set_bt).performClick();
+		((EditText) f.findViewById(R.id.form_note_actv)).setText(note);
+		return f;
+	}
+
+	@Test
+	public void recurringEntryWritesOneRowPerPeriod() {
+		open();
+		save(cycleForm("Rent"));
+		List<Item> all = items();
+		assertEquals(3, all.size());
+		assertEquals("Rent", all.get(0).getCycleName());
+		Calendar first = all.get(2).getCalendar();
+		first.add(Calendar.MONTH, 2);
+		assertEquals(first.get(Calendar.MONTH), all.get(0).getCalendar().get(Calendar.MONTH));
+		assertEquals(4, main.getActionBar().getNavigationItemCount());
+	}
+
+	@Test
+	public void recurringEntryWithoutNameIsRefused() {
+		open();
+		FormActivity f = cycleForm("");
+		f.findViewById(R.id.form_submit_bt).performClick();
+		idle();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
+				.contains("The note is the name of the cycle."));
+		assertTrue(!f.isFinishing());
+		assertEquals(0, items().size());
+	}
+
+	@Test
+	public void editCycleIsProAndUpdatesItsEntriesBehindTheCheck() {
+		open();
+		save(cycleForm("Rent"));
+		longPress(0);
+		action(4);
+		assertGetPro();
+		main.openForm(items().get(2).getId(), 12);
+		FormActivity f = form();
+		amount(f, "80");
+		f.findViewById(R.id.form_submit_bt).performClick();
+		clickLatest(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(f.isFinishing());
+		shadowOf(main).receiveResult(started, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		waitForLoad();
+		for (Item i : items()) assertEquals(8000, Math.abs(i.getAmount()));
+	}
+
+	@Test
+	public void cloneCycleIsProAndAddsACopyBehindTheCheck() {
+		open();
+		save(cycleForm("Rent"));
+		longPress(0);
+		action(14);
+		assertGetPro();
+		main.openForm(items().get(0).getId(), 17);
+		FormActivity f = form();
+		assertTrue(((CheckBox) f.findViewById(R.id.form_repeat_cb)).isChecked());
+		dismissDialogs();
+		save(f);
+		assertEquals(6, items().size());
+		assertEquals(2, list.getCount());
 	}
 }
