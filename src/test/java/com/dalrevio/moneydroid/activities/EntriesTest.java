@@ -13,6 +13,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -41,6 +43,7 @@ public class EntriesTest extends AppTestBase {
 	private MoneyDroid main;
 	private ListView list;
 	private Intent started;
+	private ActivityController<MoneyDroid> controller;
 
 	/** Writes an entry of category 1 (Food) straight into the database */
 	private static long put(int account, long amount, String note, long time) {
@@ -58,7 +61,9 @@ public class EntriesTest extends AppTestBase {
 
 	/** Starts the main screen on the entries written so far */
 	private void open() {
-		main = startMain();
+		controller = Robolectric.buildActivity(MoneyDroid.class, new Intent(Intent.ACTION_MAIN)).setup();
+		waitForLoad();
+		main = controller.get();
 		dismissDialogs();
 		list = (ListView) main.findViewById(R.id.main_items_lv);
 	}
@@ -87,6 +92,11 @@ public class EntriesTest extends AppTestBase {
 	/** Taps the form's amount field and types the digits on NumbersDialog */
 	private static void amount(FormActivity f, String digits) {
 		f.findViewById(R.id.form_amount_et).performClick();
+		numbers(digits);
+	}
+
+	/** Types the digits on the NumbersDialog that is showing and taps OK */
+	private static void numbers(String digits) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(R.id.dialog_numbers_clear_bt).performClick();
 		for (char c : digits.toCharArray()) {
@@ -105,7 +115,7 @@ public class EntriesTest extends AppTestBase {
 	}
 
 	private void longPress(int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+		assertTrue(list.getChildAt(position).performLongClick());
 	}
 
 	/** Taps an item of the open action mode */
@@ -125,22 +135,27 @@ public class EntriesTest extends AppTestBase {
 	}
 
 	@Test
-	public void browseMonthsByListAndSwipe() {
+	public void browseMonthsByListAndSwipeWithRunningBalance() {
 		Calendar last = Calendar.getInstance();
 		last.add(Calendar.MONTH, -1);
 		put(1, 2000, "salary", System.currentTimeMillis());
 		put(1, -500, "rent", last.getTimeInMillis());
+		App.getPrefs().edit().putBoolean("balance_type_month", false).commit();
 		open();
 		assertEquals(3, main.getActionBar().getNavigationItemCount());
 		main.getActionBar().setSelectedNavigationItem(2);
 		waitForLoad();
 		assertEquals(1, list.getCount());
 		assertEquals(" -$5.00", text(main, R.id.main_total));
-		main.onSwipe(3);
+		long t = SystemClock.uptimeMillis();
+		for (int k = 0; k <= 5; k++) {
+			main.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, k == 0 ? 0 : k == 5 ? 1 : 2, 300 - k * 50, 300, 0));
+		}
 		waitForLoad();
 		assertEquals(1, main.getActionBar().getSelectedNavigationIndex());
-		assertEquals(" $20.00", text(main, R.id.main_total));
-		assertEquals("$0.00", text(main, R.id.main_out));
+		assertTrue(screen().toString(), screen().contains("salary") && !screen().contains("rent"));
+		assertEquals("$20.00", text(main, R.id.main_in));
+		assertEquals(" $15.00", text(main, R.id.main_total));
 	}
 
 	@Test
@@ -263,6 +278,7 @@ public class EntriesTest extends AppTestBase {
 		first.add(Calendar.MONTH, 2);
 		assertEquals(first.get(Calendar.MONTH), all.get(0).getCalendar().get(Calendar.MONTH));
 		assertEquals(4, main.getActionBar().getNavigationItemCount());
+		assertTrue(screen().toString(), screen().contains("Rent #1/3"));
 	}
 
 	@Test
@@ -293,6 +309,7 @@ public class EntriesTest extends AppTestBase {
 		shadowOf(main).receiveResult(started, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
 		waitForLoad();
 		for (Item i : items()) assertEquals(8000, Math.abs(i.getAmount()));
+		assertEquals(" $80.00", text(main, R.id.main_total));
 	}
 
 	@Test
@@ -309,5 +326,125 @@ public class EntriesTest extends AppTestBase {
 		save(f);
 		assertEquals(6, items().size());
 		assertEquals(2, list.getCount());
+	}
+
+	@Test
+	public void batchDeleteRemovesTheTickedRows() {
+		long now = System.currentTimeMillis();
+		put(1, -100, "a", now);
+		put(1, -200, "b", now - 1000);
+		put(1, -300, "c", now - 2000);
+		open();
+		longPress(0);
+		action(10);
+		assertTrue(main.mActionMode != null);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		waitForLoad();
+		action(11);
+		clickLatest(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, items().size());
+		assertEquals("b", items().get(0).getNote());
+		assertEquals(1, list.getCount());
+		assertEquals(" -$2.00", text(main, R.id.main_total));
+	}
+
+	@Test
+	public void batchEditIsProAndWritesTheTickedFieldsBehindTheCheck() {
+		long now = System.currentTimeMillis();
+		put(1, -100, "a", now);
+		put(1, -200, "b", now - 1000);
+		open();
+		longPress(0);
+		action(10);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		waitForLoad();
+		action(9);
+		assertGetPro();
+		main.openForm(items().get(0).getId(), 10);
+		FormActivity f = form();
+		f.findViewById(R.id.form_batch_note_cb).performClick();
+		((EditText) f.findViewById(R.id.form_note_actv)).setText("shop");
+		save(f);
+		for (Item i : items()) assertEquals("shop", i.getNote());
+		assertEquals(-300, items().get(0).getAmount() + items().get(1).getAmount());
+		assertTrue(screen().toString(), screen().contains("shop"));
+	}
+
+	@Test
+	public void searchShowsMatchingRowsUntilBack() {
+		long now = System.currentTimeMillis();
+		put(1, -100, "bread", now);
+		put(1, -200, "milk", now - 1000);
+		open();
+		shadowOf(main).clickMenuItem(R.id.menu_search);
+		Intent search = new Intent(Intent.ACTION_SEARCH);
+		search.putExtra(SearchManager.QUERY, "milk");
+		Bundle appData = new Bundle();
+		appData.putIntArray(MoneyDroid.INTENT_EXTRA_SEARCHDATE, Cal.getDateArray(Calendar.getInstance()));
+		search.putExtra(SearchManager.APP_DATA, appData);
+		controller.newIntent(search);
+		waitForLoad();
+		assertEquals(1, list.getCount());
+		assertTrue(screen().toString(), screen().contains("milk") && !screen().contains("bread"));
+		assertEquals("\"milk\"", main.getActionBar().getTitle());
+		main.onBackPressed();
+		waitForLoad();
+		assertEquals(2, list.getCount());
+	}
+
+	@Test
+	public void amountFilterShowsOnlyRowsInRange() {
+		long now = System.currentTimeMillis();
+		put(1, -500, "a", now);
+		put(1, -2500, "b", now - 1000);
+		put(1, 10000, "c", now - 2000);
+		open();
+		shadowOf(main).clickMenuItem(R.id.menu_amountFilter);
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.dialog_amountFilter_from_cb).performClick();
+		d.findViewById(R.id.dialog_amountFilter_from_et).performClick();
+		numbers("10");
+		d.findViewById(R.id.dialog_amountFilter_to_cb).performClick();
+		d.findViewById(R.id.dialog_amountFilter_to_et).performClick();
+		numbers("50");
+		d.findViewById(R.id.dialog_amountFilter_ok_bt).performClick();
+		waitForLoad();
+		assertEquals(1, list.getCount());
+		assertTrue(screen().toString(), screen().contains("-$25.00"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_amount_funnel_iv).getVisibility());
+		assertEquals(3, items().size());
+	}
+
+	@Test
+	public void balanceOnADateShowsTheRunningBalanceOfThatDay() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, -5);
+		put(1, 2000, "pay", c.getTimeInMillis());
+		put(1, -500, "bread", System.currentTimeMillis());
+		open();
+		shadowOf(main).clickMenuItem(R.id.menu_customBalance);
+		DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		c.add(Calendar.DATE, 2);
+		dp.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+		assertTrue(shown, shown.contains("$20.00"));
+	}
+
+	@Test
+	public void calendarReminderIsProAndOpensTheCalendarBehindTheCheck() {
+		put(1, -500, "bread", System.currentTimeMillis());
+		open();
+		longPress(0);
+		action(8);
+		assertGetPro();
+		MDC.setCalendarReminder(main, items().get(0), Cal.getDaysInMillis(3));
+		Intent i = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, i.getAction());
+		assertEquals("vnd.android.cursor.item/event", i.getType());
+		assertTrue(i.getStringExtra("title"), i.getStringExtra("title").contains("-$5.00") && i.getStringExtra("title").contains("bread"));
 	}
 }
