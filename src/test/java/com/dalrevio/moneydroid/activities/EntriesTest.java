@@ -1,7 +1,6 @@
 package com.dalrevio.moneydroid.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import com.dalrevio.android.moneydroid.App;
 import com.dalrevio.android.moneydroid.R;
 import com.dalrevio.moneydroid.AppTestBase;
 import com.dalrevio.moneydroid.beans.Item;
+import com.dalrevio.moneydroid.beans.MDAccount;
 import com.dalrevio.moneydroid.util.Cal;
 import com.dalrevio.moneydroid.util.MDC;
 
@@ -129,8 +129,10 @@ public class EntriesTest extends AppTestBase {
 		waitForLoad();
 	}
 
-	private static void assertGetPro() {
-		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Pro"));
+	/** The tap met the pro check: the Get-Pro dialog shows */
+	private void assertGetPro() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing() && texts(d.getWindow().getDecorView()).contains(main.getString(R.string.global_pro_needed)));
 		dismissDialogs();
 	}
 
@@ -160,20 +162,38 @@ public class EntriesTest extends AppTestBase {
 
 	@Test
 	public void addEntryThroughTheForm() {
+		put(1, 2000, "salary", System.currentTimeMillis());
 		open();
 		shadowOf(main).clickMenuItem(R.id.menu_add);
 		FormActivity f = form();
 		amount(f, "12");
 		f.findViewById(R.id.form_sign_bt).performClick();
+		((Spinner) f.findViewById(R.id.form_category_sp)).setSelection(1);
+		Spinner account = (Spinner) f.findViewById(R.id.form_account_sp);
+		account.setSelection(1);
 		((EditText) f.findViewById(R.id.form_payee_actv)).setText("Baker");
 		((EditText) f.findViewById(R.id.form_note_actv)).setText("bread");
+		f.findViewById(R.id.form_paid_cb).performClick();
+		Calendar last = Calendar.getInstance();
+		last.add(Calendar.MONTH, -1);
+		shadowOf(f).clickMenuItem(R.id.menu_date);
+		DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dp.updateDate(last.get(Calendar.YEAR), last.get(Calendar.MONTH), last.get(Calendar.DAY_OF_MONTH));
+		dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForLoad();
+		int accountId = ((MDAccount) account.getSelectedItem()).getId();
 		save(f);
-		Item i = items().get(0);
+		Item i = items().get(1);
 		assertEquals(-1200, i.getAmount());
 		assertEquals("Baker", i.getPayee());
 		assertEquals("bread", i.getNote());
-		assertTrue(screen().toString(), screen().contains("-$12.00"));
+		assertTrue(!i.isPaid());
+		assertEquals(accountId, i.getAccountId());
+		assertEquals(last.get(Calendar.MONTH), i.getCalendar().get(Calendar.MONTH));
+		assertEquals(1, list.getCount());
+		assertTrue(screen().toString(), screen().contains("-$12.00") && screen().contains(i.getCategory().getName()));
 		assertEquals(" -$12.00", text(main, R.id.main_total));
+		assertEquals(2, main.getActionBar().getSelectedNavigationIndex());
 	}
 
 	@Test
@@ -242,7 +262,7 @@ public class EntriesTest extends AppTestBase {
 		save(f);
 		assertEquals(2, items().size());
 		long sum = 0;
-		for (com.dalrevio.moneydroid.beans.MDAccount a : App.getDbHelper().getAccounts(null, null, true)) {
+		for (MDAccount a : App.getDbHelper().getAccounts(null, null, true)) {
 			sum += Math.abs(a.getTotal());
 			assertTrue(a.getTotal() == 0 || Math.abs(a.getTotal()) == 3000);
 		}
