@@ -206,7 +206,8 @@ public class FileExplorerActivity extends ListActivity implements
 			switch (item.getItemId())
 			{
 			case CONTEXT_MENU_DELETE:
-				deleteFile(mActionModeFile.getAbsolutePath());
+				if (FileManager.delete(mActionModeFile) > 0)
+					mFileAdapter.remove(mFileList.indexOf(mActionModeFile));
 				break;
 			default:
 				break;
@@ -258,8 +259,10 @@ public class FileExplorerActivity extends ListActivity implements
 		setTitle(R.string.label_fileExplorer);
 		mFileAdapter = new FileAdapter(mContext);
 		mFileAdapter.setFiles(getFileList(mCurrentRootDir));
+		mAdapter = mFileAdapter;
 		setListAdapter(mFileAdapter);
 		getListView().setFastScrollEnabled(true);
+		getListView().setOnItemLongClickListener(mOnItemLongClickListener);
 
 		if (onCreate)
 		{

@@ -44,6 +44,7 @@ import com.dalrevio.moneydroid.dialogs.CustomBalanceDialog;
 import com.dalrevio.moneydroid.dialogs.Dialogs;
 import com.dalrevio.moneydroid.dialogs.Hints;
 import com.dalrevio.moneydroid.dialogs.ManualDialog;
+import com.dalrevio.moneydroid.dialogs.PasswordDialog;
 import com.dalrevio.moneydroid.licensing.UniversalLicenseChecker;
 import com.dalrevio.moneydroid.util.Cal;
 import com.dalrevio.moneydroid.util.Compatibility;
@@ -220,16 +221,54 @@ public class MoneyDroid extends Activity implements
 	}
 
 	private void autosave() {
+		DbManager.autosave(mContext);
 	}
 
+	/**
+	 * Imports a file handed over by another app (ACTION_VIEW with data or ACTION_SEND with
+	 * EXTRA_STREAM). The action is changed afterwards, so the same intent imports only once.
+	 */
 	private void checkForImport() {
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		if ((Intent.ACTION_VIEW.equals(action) && intent.getData() != null)
+				|| (Intent.ACTION_SEND.equals(action) && intent.hasExtra(Intent.EXTRA_STREAM))) {
+			intent.setAction(Intent.ACTION_MAIN);
+			if (App.isProFeatureOrAlert(mContext)) {
+				ImportUtil.importFileFromIntent(mAct, intent,
+						OnImportFinishedListener);
+			}
+		}
 	}
 
 	private void checkLicense() {
 		UniversalLicenseChecker.check(mContext);
 	}
 
+	/**
+	 * With a password set, asks for it until the right one is entered. Cancel leaves the app.
+	 */
 	private void checkPassword() {
+		final String password = PrefUtil.getStringPref("password_string", "");
+		if (PrefUtil.isTrue("password", false) && password.length() > 0) {
+			new PasswordDialog(mContext, false,
+					new PasswordDialog.OnPasswordSetListener() {
+						@Override
+						public void onPasswordSet(String input) {
+							if (input.equals(password)) {
+								PASSWORD_BOOL = true;
+							} else {
+								T.Toast(mContext, R.string.global_failed);
+								checkPassword();
+							}
+						}
+					}, new PasswordDialog.OnCancelListener() {
+						@Override
+						public void onCancel(boolean canceled) {
+							finish();
+						}
+					}).show();
+		}
 	}
 
 	/**

@@ -160,8 +160,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 							);
 				}
 			}else{
-			// This is a separate if, not part of the chain below. A "delete_logs" click still runs
-			// the rest of that chain.
+			// This is a separate if, not part of the chain below, where no branch matches
+			// "delete_logs".
 			if(key.equals("delete_logs")){
 				T.Toast(mContext,MDLog.resetLog() ? R.string.global_done : R.string.global_failed);
 			}
@@ -277,8 +277,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 			}else if(key.equals("widget_account")){
 				if(App.isProFeatureOrAlert(mContext) )
 					showAccountListUI();
-			}else if(App.isProFeatureOrAlert(mContext) 
-					&& key.equals("dropbox_login")){
+			}else if(key.equals("dropbox_login")
+					&& App.isProFeatureOrAlert(mContext)){
 				//only allow log in if we have a valid internet connection
 				if(mUseDropbox){
 					mDropboxUtil.logOut();
@@ -612,7 +612,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				"dropbox_restore",
 				"send_logs",
 				"delete_logs",
-				"reset_hint_counter"
+				"reset_hint_counter",
+				"account_new",
+				"accounts",
+				"category_new",
+				"categories"
 		};
 
 		for (String s : clickPrefs) {

@@ -136,6 +136,7 @@ public class ZipUtil {
 	public static File zip(File targetFile, File sourceFile) {
 		if (sourceFile == null) {
 			MDLog.e(tag, "no source file for compression provided");
+			return null;
 		}
 	
 		List<File> sourceFiles = new ArrayList<File>();

@@ -263,12 +263,8 @@ public class DbManager {
 	 * @return a File Object of the current DB
 	 */
 	public static File getDbFile(Context context) {
-		File dataPath = Environment.getDataDirectory();
-		// Resolves to <data dir>/data/<package>/databases/moneydroid. saveSqliteDatabase builds
-		// the same path, and both must stay in step.
-		String DBPath = "/data/" + context.getPackageName() + "/databases/"
-				+ DbManager.DB_NAME;
-		return new File(dataPath, DBPath);
+		// The file that DbOpenHelper opens by name; saveSqliteDatabase copies the same file.
+		return context.getDatabasePath(DbManager.DB_NAME);
 	}
 
 	/**
@@ -458,12 +454,9 @@ public class DbManager {
 		File file;
 		try {
 			File sdPath = FileManager.getBackupPathFile();
-			File data = Environment.getDataDirectory();
 			if (sdPath.canWrite()) {
 				sdPath.mkdirs();
-				String DBPath = "/data/" + context.getPackageName()
-						+ "/databases/" + DbManager.DB_NAME;
-				File currentDB = new File(data, DBPath);
+				File currentDB = getDbFile(context);
 				// check if enough space is left on device
 				if (!FileManager.enoughSpace(currentDB.length())) {
 					T.Toast(context, R.string.error_file_2_no_space, true);
