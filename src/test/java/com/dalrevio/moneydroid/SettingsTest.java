@@ -16,9 +16,12 @@ import com.dalrevio.moneydroid.activities.AccountActivity;
 import com.dalrevio.moneydroid.activities.AccountListActivity;
 import com.dalrevio.moneydroid.activities.CategoryActivity;
 import com.dalrevio.moneydroid.activities.CategoryListActivity;
+import com.dalrevio.moneydroid.activities.EvaluationActivity;
+import com.dalrevio.moneydroid.activities.Preferences;
 import com.dalrevio.moneydroid.util.MDLog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +52,13 @@ public class SettingsTest extends SettingsTestBase {
 		shadowOf(main).receiveResult(prefsIntent, 3, null);
 		assertTrue(main.isFinishing());
 		assertEquals(Intent.ACTION_MAIN, shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void evaluationOpensTheSettingsToo() {
+		EvaluationActivity eval = Robolectric.buildActivity(EvaluationActivity.class).setup().get();
+		shadowOf(eval).clickMenuItem(R.id.menu_preferences);
+		assertEquals(Preferences.class.getName(), shadowOf(eval).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
