@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalrevio.android.moneydroid.App;
 import com.dalrevio.moneydroid.activities.MoneyDroid;
+import com.dalrevio.moneydroid.util.MDC;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Host set-up shared by the tests and the start: a phone with a mounted SD card with free space,
@@ -38,6 +40,9 @@ public abstract class AppTestBase {
 
 	/** Throwables that reached App's uncaught-exception handler during the test */
 	protected final List<Throwable> threadErrors = new ArrayList<Throwable>();
+
+	/** The JVM's locale, which the language setting changes for the whole process */
+	private final Locale locale = Locale.getDefault();
 
 	@Before
 	public void setUpDevice() throws Exception {
@@ -64,6 +69,8 @@ public abstract class AppTestBase {
 		setStatic("com.dalrevio.moneydroid.dialogs.AmountFilterDialog", "mLowerEnd", null);
 		setStatic("com.dalrevio.moneydroid.dialogs.AmountFilterDialog", "mUpperEnd", null);
 		setStatic("com.dalrevio.moneydroid.beans.Budget", "mCheckFlag", true);
+		Locale.setDefault(locale);
+		MDC.refreshNumberFormat();
 		if (!threadErrors.isEmpty()) {
 			throw new AssertionError("error on another thread", threadErrors.get(0));
 		}
