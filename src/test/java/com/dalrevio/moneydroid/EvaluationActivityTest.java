@@ -12,9 +12,6 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -130,14 +127,7 @@ public class EvaluationActivityTest extends AppTestBase {
 
 	/** The whole chart column, also the part below the screen's edge, as a PNG under target/ */
 	static void png(Activity a, String name) throws Exception {
-		View v = a.findViewById(R.id.eval_ll_charts);
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(b);
-		c.drawColor(Color.WHITE);
-		v.draw(c);
-		FileOutputStream out = new FileOutputStream("target/" + name);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		Start.writePng(a.findViewById(R.id.eval_ll_charts), new File("target/" + name));
 	}
 
 	/** Taps the list row that shows the name, as a filter screen's user does */

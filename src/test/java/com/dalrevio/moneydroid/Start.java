@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +52,10 @@ public class Start extends AppTestBase {
 
 	static void writePng(View root, File png) throws Exception {
 		Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
+		Canvas c = new Canvas(b);
+		// A view without a background of its own is drawn on white
+		c.drawColor(Color.WHITE);
+		root.draw(c);
 		FileOutputStream out = new FileOutputStream(png);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
