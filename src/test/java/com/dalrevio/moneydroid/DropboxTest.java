@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -155,9 +156,14 @@ public class DropboxTest extends AppTestBase {
 		logIn();
 		tap(p, "dropbox_login");
 		assertTrue(proAsked());
-		// Behind the check the second tap logs out
+		// Behind the check the second tap logs out and shows the account's state
 		DropboxUtil.getInstance(p).logOut();
-		settings.pause().resume();
+		Method loggedIn = Preferences.class.getDeclaredMethod("setDropboxLoggedIn", boolean.class);
+		Method accountInfo = Preferences.class.getDeclaredMethod("setDropboxAccountInfo");
+		loggedIn.setAccessible(true);
+		accountInfo.setAccessible(true);
+		loggedIn.invoke(p, DropboxUtil.getInstance(p).userCredentialsExist());
+		accountInfo.invoke(p);
 		waitForLoad();
 		assertEquals("", App.getPrefs().getString("dropbox_pref_token_key", null));
 		assertEquals("", App.getPrefs().getString("dropbox_pref_token_secret", null));
@@ -165,6 +171,10 @@ public class DropboxTest extends AppTestBase {
 		assertFalse(p.findPreference("dropbox_backup").isEnabled());
 		assertFalse(p.findPreference("dropbox_restore").isEnabled());
 		assertEquals("", summary("dropbox_account_name"));
+		// Logging in again, on another account's folder, shows that account
+		System.setProperty("dropbox.stub.root", tmp.newFolder("OtherAccount").getPath());
+		logIn();
+		assertEquals("OtherAccount", summary("dropbox_account_name"));
 	}
 
 	@Test

@@ -199,6 +199,7 @@ public class EvaluationActivityTest extends AppTestBase {
 		assertTrue(s, s.contains("Food -$10.00, Salary $2,500.00, $2,490.00"));
 		assertTrue(s, s.contains("Food -$45.00, Phone -$20.00, Rent -$900.00, Salary $3,000.00, $2,035.00"));
 		assertTrue(s, s.contains("Salary \u00d8: $1,833.33, $1,508.33"));
+		assertTrue(s, s.contains("Food \u00d8: -$18.33"));
 
 		swipe(e, 40, 280);
 		assertFalse(e.getTitle().toString().endsWith(ISO.format(end.getTime())));

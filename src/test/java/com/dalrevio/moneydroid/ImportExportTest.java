@@ -15,6 +15,7 @@ import com.dalrevio.android.moneydroid.R;
 import com.dalrevio.moneydroid.activities.FileExplorerActivity;
 import com.dalrevio.moneydroid.activities.MoneyDroid;
 import com.dalrevio.moneydroid.beans.Item;
+import com.dalrevio.moneydroid.beans.MDAccount;
 import com.dalrevio.moneydroid.db.FileImporter;
 import com.dalrevio.moneydroid.db.FileManager;
 import com.dalrevio.moneydroid.db.ImportUtil;
@@ -29,7 +30,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 /** CSV and QIF export and import, import through the file explorer and from another app */
 public class ImportExportTest extends SettingsTestBase {
@@ -98,13 +102,21 @@ public class ImportExportTest extends SettingsTestBase {
 		click("qif_export_new");
 		assertGetPro();
 		addEntry("rent", -50000);
+		addEntry("phone", -2000, 1);
 		new DbManager(prefs).exportQifUI(false);
 		press(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(App.getDbHelper().getAccounts(null, null, false).size(), new File(FileManager.getQifPath()).list().length);
-		String account = App.getDbHelper().getAccounts(null, null, false).get(0).getName();
-		String qif = read(FileManager.getQifPath() + "/" + new File(FileManager.getQifPath()).list(
-				(d, n) -> n.endsWith("_" + account + ".qif"))[0]);
+		List<MDAccount> accounts = App.getDbHelper().getAccounts(null, null, false);
+		assertEquals(accounts.size(), new File(FileManager.getQifPath()).list().length);
+		String qif = qif(accounts.get(0).getName());
 		assertTrue(qif, qif.startsWith("!Type:") && qif.contains("\nT-500.0\n") && qif.contains("\nMrent\n^"));
+		qif = qif(accounts.get(1).getName());
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertTrue(qif, qif.contains("\nD" + today + "\nT-20.0\n"));
+	}
+
+	private static String qif(String account) throws Exception {
+		return read(FileManager.getQifPath() + "/" + new File(FileManager.getQifPath()).list(
+				(d, n) -> n.endsWith("_" + account + ".qif"))[0]);
 	}
 
 	@Test

@@ -64,9 +64,26 @@ public class SettingsTest extends SettingsTestBase {
 	@Test
 	public void balanceTypesKeepOneChecked() {
 		openPrefs();
-		((CheckBoxPreference) prefs.findPreference("balance_type_month")).setChecked(false);
+		int asked = dialogsOnTap("remember_period");
+		// Left and opened again, only the open screen answers a change and stores the type ticked
+		prefsController.pause().stop().destroy();
+		openPrefs();
+		assertEquals(asked, dialogsOnTap("remember_period"));
+		CheckBoxPreference runningMonth = (CheckBoxPreference) prefs.findPreference("balance_type_running_month");
+		runningMonth.setChecked(true);
 		waitForLoad();
-		assertTrue(((CheckBoxPreference) prefs.findPreference("balance_type_month")).isChecked());
+		assertTrue(App.getPrefs().getBoolean("balance_type_running_month", false));
+		assertFalse(App.getPrefs().getBoolean("balance_type_month", true));
+		assertFalse(App.getPrefs().getBoolean("balance_type_running_today", true));
+		runningMonth.setChecked(false);
+		waitForLoad();
+		assertTrue(runningMonth.isChecked());
+	}
+
+	private int dialogsOnTap(String key) {
+		int before = ShadowDialog.getShownDialogs().size();
+		click(key);
+		return ShadowDialog.getShownDialogs().size() - before;
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.dalrevio.moneydroid.beans.Item;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ public abstract class SettingsTestBase extends AppTestBase {
 	protected MoneyDroid main;
 	protected Preferences prefs;
 	protected Intent prefsIntent;
+	protected ActivityController<Preferences> prefsController;
 
 	/** Starts the app and opens the settings from the menu as a user does */
 	protected Preferences openPrefs() {
@@ -34,7 +36,8 @@ public abstract class SettingsTestBase extends AppTestBase {
 		dismissDialogs();
 		shadowOf(main).clickMenuItem(R.id.menu_preferences);
 		prefsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		prefs = Robolectric.buildActivity(Preferences.class, prefsIntent).setup().get();
+		prefsController = Robolectric.buildActivity(Preferences.class, prefsIntent).setup();
+		prefs = prefsController.get();
 		waitForLoad();
 		return prefs;
 	}
@@ -67,12 +70,17 @@ public abstract class SettingsTestBase extends AppTestBase {
 
 	/** An entry of today in the first account and category */
 	protected static void addEntry(String note, int cents) {
+		addEntry(note, cents, 0);
+	}
+
+	/** An entry of today in the account at this place of the account list, first category */
+	protected static void addEntry(String note, int cents, int account) {
 		ContentValues cv = new ContentValues();
 		cv.put("note", note);
 		cv.put("payee", "");
 		cv.put("amount", cents);
 		cv.put("time", System.currentTimeMillis());
-		cv.put("account_id", App.getDbHelper().getAccounts(null, null, false).get(0).getId());
+		cv.put("account_id", App.getDbHelper().getAccounts(null, null, false).get(account).getId());
 		cv.put("category_id", App.getDbHelper().getCategories(false).get(0).getId());
 		App.getDbHelper().insertItem(cv);
 	}

@@ -611,7 +611,7 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 		final Cycle c = getCycle();
 
 		values.put(CYCLES_NAME, c.getName());
-		values.put(CYCLES_AMOUNT, mItem.getAmount());
+		values.put(CYCLES_AMOUNT, Math.abs(mItem.getAmount()) * mSign);
 		values.put(CYCLES_CATEGORY_ID, mItem.getCategory().getId());
 		values.put(CYCLES_PA, c.getPeriodAmount());
 		values.put(CYCLES_PU, c.getPeriodUnit());

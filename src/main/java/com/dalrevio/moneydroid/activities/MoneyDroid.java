@@ -747,8 +747,7 @@ public class MoneyDroid extends Activity implements
 		}
 		if (mItemAdapter.hasAmountFilter()) {
 			mItemAdapter.clearAmountFilter();
-			mItemAdapter.filter();
-			refreshList();
+			refreshFilteredItemList();
 			setAmountFilterSign(false);
 			return;
 		}
@@ -844,8 +843,7 @@ public class MoneyDroid extends Activity implements
 								Long upperEnd) {
 							mItemAdapter.setAmountFilterValues(lowerEnd,
 									upperEnd);
-							mItemAdapter.filter();
-							refreshList();
+							refreshFilteredItemList();
 							setAmountFilterSign((lowerEnd != null || upperEnd != null));
 							setBalance();
 						}

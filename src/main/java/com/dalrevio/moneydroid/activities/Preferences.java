@@ -416,6 +416,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 		// Hands back the flags gathered by setReturnResult each time the screen pauses.
 		setResult(getReturnResult());
 	}
+
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

@@ -197,12 +197,12 @@ public class MDCategory implements Cloneable{
     }
 
     /**
-     * Average of the amounts added since the last reset, rounded half up for non-negative totals.
-     * For example, 351 over 2 adds gives 175.5 + 0.5, truncated to 176. With a zero total and zero
-     * count, 0.0/0 is NaN, which casts to 0.
+     * Average of the amounts added since the last reset, rounded half up for both signs.
+     * For example, 351 over 2 adds gives 176 and -351 over 2 gives -175. With a zero total and
+     * zero count, 0.0/0 is NaN, which rounds to 0.
      */
     public long getAverageAmount() {
-        long aa = ((long) ((double) amount / getAmountsAdded() + 0.5));
+        long aa = Math.round((double) amount / getAmountsAdded());
         return aa;
     }
 

@@ -335,7 +335,9 @@ public class EntriesTest extends AppTestBase {
 	@Test
 	public void cloneCycleIsProAndAddsACopyBehindTheCheck() {
 		open();
-		save(cycleForm("Rent"));
+		FormActivity expense = cycleForm("Rent");
+		expense.findViewById(R.id.form_sign_bt).performClick();
+		save(expense);
 		longPress(0);
 		action(14);
 		assertGetPro();
@@ -346,6 +348,7 @@ public class EntriesTest extends AppTestBase {
 		save(f);
 		assertEquals(6, items().size());
 		assertEquals(2, list.getCount());
+		for (Item i : items()) assertEquals(-10000, i.getAmount());
 	}
 
 	@Test
@@ -420,6 +423,9 @@ public class EntriesTest extends AppTestBase {
 		put(1, -500, "a", now);
 		put(1, -2500, "b", now - 1000);
 		put(1, 10000, "c", now - 2000);
+		Calendar last = Calendar.getInstance();
+		last.add(Calendar.MONTH, -1);
+		put(1, -800, "d", last.getTimeInMillis());
 		open();
 		shadowOf(main).clickMenuItem(R.id.menu_amountFilter);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -434,7 +440,16 @@ public class EntriesTest extends AppTestBase {
 		assertEquals(1, list.getCount());
 		assertTrue(screen().toString(), screen().contains("-$25.00"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_amount_funnel_iv).getVisibility());
-		assertEquals(3, items().size());
+		assertEquals(4, items().size());
+		// The month's total follows the filter through a month change and back
+		main.getActionBar().setSelectedNavigationItem(2);
+		waitForLoad();
+		main.getActionBar().setSelectedNavigationItem(1);
+		waitForLoad();
+		main.onBackPressed();
+		waitForLoad();
+		assertEquals(3, list.getCount());
+		assertEquals(" $70.00", text(main, R.id.main_total));
 	}
 
 	@Test

@@ -908,9 +908,9 @@ public class DbManager {
 					File sdSubdir = new File(FileManager.getQifPath());
 					sdSubdir.mkdirs();
 					Calendar c = Calendar.getInstance();
-					sdf = new SimpleDateFormat(mContext.getString(R.string.backup_date_format_ISO8601));
+					SimpleDateFormat sdf1 = new SimpleDateFormat(mContext.getString(R.string.backup_date_format_ISO8601));
 					exportQIFPath = (exportNewEntries ? "new_" : "")
-							+ sdf.format(c.getTime()) + "_"
+							+ sdf1.format(c.getTime()) + "_"
 							+ accounts.get(j).getName() + QIF_SUFFIX;
 					file = new File(sdSubdir, exportQIFPath);
 					if (sdSubdir.exists()) { // directory exists or created

@@ -231,8 +231,8 @@ public class DropboxUtil {
 	}
 
 	/**
-	 * The account is fetched once and then cached. This returns null when offline or when the
-	 * request fails, and the request runs on the calling thread.
+	 * The account is fetched once and then cached until logOut(). This returns null when offline
+	 * or when the request fails, and the request runs on the calling thread.
 	 */
 	public DropboxAPI.Account getAccount() {
 		if (mAccount != null) {
@@ -313,6 +313,7 @@ public class DropboxUtil {
 
 		// Clear our stored keys
 		clearKeys();
+		mAccount = null;
 	}
 
 	/**
