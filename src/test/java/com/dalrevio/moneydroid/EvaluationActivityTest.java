@@ -25,6 +25,7 @@ import com.dalrevio.moneydroid.activities.CategoryFilterActivity;
 import com.dalrevio.moneydroid.activities.EvaluationActivity;
 import com.dalrevio.moneydroid.activities.MoneyDroid;
 import com.dalrevio.moneydroid.activities.Preferences;
+import com.dalrevio.moneydroid.util.Cal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -159,6 +160,21 @@ public class EvaluationActivityTest extends AppTestBase {
 		e.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(e.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
+	}
+
+	@Test
+	public void entriesAtTheFirstAndLastMomentOfTheMonthCount() {
+		Calendar c = Cal.setStartOfMonth(day(0, 1));
+		ContentValues v = new ContentValues();
+		v.put("account_id", 1);
+		v.put("category_id", 1);
+		v.put("amount", -500);
+		v.put("time", c.getTimeInMillis());
+		App.getDbHelper().insertItem(v);
+		v.put("time", Cal.setEndOfMonth(c).getTimeInMillis());
+		App.getDbHelper().insertItem(v);
+		EvaluationActivity e = open();
+		assertTrue(screen(e).toString(), screen(e).contains("Total: $2,025.00"));
 	}
 
 	@Test

@@ -125,9 +125,9 @@ public class Cal {
 		Calendar goal = Calendar.getInstance();
 		// Relies on the lenient Calendar. Day 1 of the next month at second -1 rolls back to
 		// 23:59:59 on the last day of the given month. Month 11 becomes month 12, which rolls into
-		// January and then back to 31 December. Milliseconds are not set and keep the value taken
-		// from getInstance().
+		// January and then back to 31 December. Milliseconds are set to 999, as in setEndOfMonth.
 		goal.set(date[0], date[1]+1, 1, 0, 0, -1);
+		goal.set(Calendar.MILLISECOND, goal.getActualMaximum(Calendar.MILLISECOND));
 		return goal;
 	}
 
@@ -168,9 +168,9 @@ public class Cal {
 		Calendar goal = null;
 		if (date != null) {
 			goal = Calendar.getInstance();
-			// set() leaves MILLISECOND at the value taken from getInstance(), so the result can
-			// lie up to 999 ms after midnight.
+			// set() leaves MILLISECOND at the value taken from getInstance(), so it is cleared too.
 			goal.set(date[0], date[1], 1, 0, 0, 0);
+			goal.set(Calendar.MILLISECOND, goal.getActualMinimum(Calendar.MILLISECOND));
 		}
 		return goal;
 	}
