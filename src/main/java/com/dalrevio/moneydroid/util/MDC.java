@@ -407,9 +407,9 @@ public class MDC {
 	public static int getScreenOrientation(Activity act) {
 
 		Display display = act.getWindowManager().getDefaultDisplay();
-		int rotation = display.getOrientation();
-		// Fallback order: first the value from the display, then the configuration, then width
-		// compared with height. Equal sides give ORIENTATION_SQUARE.
+		int rotation = act.getResources().getConfiguration().orientation;
+		// Fallback order: first the configuration, then width compared with height. Equal sides
+		// give ORIENTATION_SQUARE.
 		if (rotation == Configuration.ORIENTATION_UNDEFINED) {
 			Configuration config = act.getResources().getConfiguration();
 
@@ -660,9 +660,10 @@ public class MDC {
 
 		// remember screen-orientation: user denies rotation
 		if (!allow) {
-			// Locking rotation stores the current Configuration.orientation under
-			// orientation_saved.
-			PrefUtil.setIntPref("orientation_saved", a.getResources().getConfiguration().orientation);
+			// Locking rotation stores the current orientation under orientation_saved, as the
+			// requested orientation that onConfigurationChanged applies.
+			PrefUtil.setIntPref("orientation_saved", a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		// user (or we) allow(s) rotation -> invoke onConfigChange to change
 		// behavior
