@@ -52,8 +52,7 @@ public class Compatibility {
 		else if (dpWidth >= 360)
 			icons = 3;
 		
-		// double the count and add one more on devices with a hardware menu key
-		icons = icons * 2;
+		// one more on devices with a hardware menu key, which need no overflow button
 		if(isAtLeastApi(14)){
 			if(ViewConfiguration.get(App.getContext()).hasPermanentMenuKey())
 				icons++;
