@@ -151,8 +151,9 @@ public class MDLog {
 	 * @return the log file
 	 */
 	public static File getLogFile() {
-		// Null until the first line has been saved. getLogFilePath and resetLog need a prior log
-		// call.
+		// Set here or by the first saved line, so getLogFilePath and resetLog need no prior log call.
+		if (mLogFile == null)
+			mLogFile = new File(App.getContext().getDir(PATH_LOG, Context.MODE_PRIVATE), FILE_LOG);
 		return mLogFile;
 	}
 
@@ -162,7 +163,7 @@ public class MDLog {
 	 * @return log file's absolute path
 	 */
 	public static String getLogFilePath() {
-		return mLogFile.getAbsolutePath();
+		return getLogFile().getAbsolutePath();
 	}
 	
 	/**
@@ -230,7 +231,7 @@ public class MDLog {
 	 */
 	public static boolean resetLog() {
 		boolean success;
-		mLogFile.delete();
+		getLogFile().delete();
 		
 		try {
 			mLogFile.createNewFile();
