@@ -47,9 +47,8 @@ public class Screen {
 		return (int) ((float) context.getResources().getDisplayMetrics().heightPixels * percent);
 	}
 	public int getScreenHeight(int percent) {
-		// Whole-number percent. Dividing first drops the remainder: 1280 px at 50 gives 12 * 50 =
-		// 600.
-		return (int) context.getResources().getDisplayMetrics().heightPixels / 100 * percent;
+		// Whole-number percent. Multiplying first keeps the remainder: 1280 px at 50 gives 640.
+		return (int) context.getResources().getDisplayMetrics().heightPixels * percent / 100;
 	}
 
 
@@ -57,7 +56,7 @@ public class Screen {
 		return (int) ((float) context.getResources().getDisplayMetrics().widthPixels * percent);
 	}
 	public int getScreenWidth(int percent) {
-		return (int) context.getResources().getDisplayMetrics().widthPixels / 100 * percent;
+		return (int) context.getResources().getDisplayMetrics().widthPixels * percent / 100;
 	}
 
 	
