@@ -81,13 +81,14 @@ public class ZipUtil {
 		byte[] buffer = new byte[1024];
 	
 		for (File sourceFile : sourceFiles) {
+			ZipInputStream zin = null;
+			FileOutputStream fout = null;
 			try {
-				ZipInputStream zin = new ZipInputStream(new FileInputStream(sourceFile));
+				zin = new ZipInputStream(new FileInputStream(sourceFile));
 	
 				ZipEntry zipEntry = null;
 				while ( (zipEntry = zin.getNextEntry()) != null) {
 	
-					FileOutputStream fout;
 					if (targetDir != null && targetDir.isDirectory()) {
 						File entryFile = new File(targetDir.getAbsolutePath() + File.separator + zipEntry.getName());
 						// skip entries that would be written outside the target folder
@@ -117,6 +118,13 @@ public class ZipUtil {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (fout != null)
+						fout.close();
+					if (zin != null)
+						zin.close();
+				} catch (IOException ignored) {
+				}
 				return null;
 			}
 		}
@@ -153,9 +161,9 @@ public class ZipUtil {
 			return null;
 		}
 
-	    // With no usable target, the name comes from the sources. One file gives "/x/a.db.zip";
-	    // several files in "/x" give "/x.zip".
-	    if ( ! (targetFile != null && targetFile.canWrite()) ) {
+	    // With no usable target (neither writable nor new in a writable folder), the name comes
+	    // from the sources. One file gives "/x/a.db.zip"; several files in "/x" give "/x.zip".
+	    if ( ! (targetFile != null && (targetFile.exists() ? targetFile : targetFile.getAbsoluteFile().getParentFile()).canWrite()) ) {
 	        String final_filename_base;
 	        if (sourceFiles.size() == 1) {
 	            final_filename_base = sourceFiles.get(0).getAbsolutePath();
@@ -178,7 +186,7 @@ public class ZipUtil {
 			// would require.
 			zipStream.setMethod(ZipOutputStream.DEFLATED);
 			
-			FileInputStream fileInputStream;
+			FileInputStream fileInputStream = null;
 
 			for (File sourceFile : sourceFiles) {
 				try {
@@ -186,7 +194,7 @@ public class ZipUtil {
 					// sources.
 					if (sourceFile.length() > FileManager.getAvailableSpaceInBytes()) {
 						MDLog.e(tag, "not enough free space");
-						return null;
+						throw new IOException("not enough free space");
 					}
 					
 					MDLog.i(tag, "zipping: "+sourceFile.getAbsolutePath());
@@ -206,6 +214,10 @@ public class ZipUtil {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					if (fileInputStream != null)
+						fileInputStream.close();
+					fileStream.close();
+					compressedFile.delete();
 					return null;
 				}
 			}
