@@ -203,15 +203,15 @@ public class Budget {
 	
 	
 	/**
-	 * Integer division by the number of milliseconds in a day truncates. A 1 Mar 00:00 to 31 Mar
-	 * 23:59:59.999 period gives 29, not 30.
+	 * Rounded to whole days, so a 1 Mar 00:00 to 31 Mar 23:59:59.999 period gives 31, also across
+	 * a daylight saving change.
 	 */
 	public int getPeriodDays() {
 		if ( endDate.getTimeInMillis() <= startDate.getTimeInMillis() )
 			calcEndDate();
 		float days = (endDate.getTimeInMillis() - startDate.getTimeInMillis() )
-				/ 86400000L;
-		return (int) days;
+				/ 86400000f;
+		return Math.round(days);
 	}
 	
 	
