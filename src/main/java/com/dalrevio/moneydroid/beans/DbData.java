@@ -39,7 +39,7 @@ public class DbData {
 	 * If the cycle is found, it is linked to the item and returned. Otherwise the error is logged
 	 * and a new, unlinked empty Cycle is returned, leaving the item's own cycle as it was.
 	 */
-	public Cycle getCycleOf(Item i) {
+	public synchronized Cycle getCycleOf(Item i) {
 		Cycle c = new Cycle();
 		if (mCycleMap.containsKey( i.getCycleId() )) {
 			c = mCycleMap.get(i.getCycleId());
