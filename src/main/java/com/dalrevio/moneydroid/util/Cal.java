@@ -17,8 +17,7 @@ public class Cal {
 	private final static String tag = Cal.class.getSimpleName();
 
 	/**
-	 * Built once on the first getSdf() call and never reset in this class. A later change to the
-	 * DATE_FORMAT preference is not picked up while it is cached.
+	 * Built on the first getSdf() call and built again when the DATE_FORMAT preference changes.
 	 */
 	private static SimpleDateFormat mSdf;
 
@@ -142,11 +141,10 @@ public class Cal {
 	 * Get the SimpleDateFormat with formatting string as specified by the user
 	 */
 	public static SimpleDateFormat getSdf() {
-		if (mSdf == null) {
-			mSdf = new SimpleDateFormat(App.getPrefs().getString(
-					KEY.DATE_FORMAT,
-					App.getContext()
-							.getString(R.string.date_format_default_ISO8601)));
+		String format = App.getPrefs().getString(KEY.DATE_FORMAT,
+				App.getContext().getString(R.string.date_format_default_ISO8601));
+		if (mSdf == null || !mSdf.toPattern().equals(format)) {
+			mSdf = new SimpleDateFormat(format);
 		}
 		return mSdf;
 	}
