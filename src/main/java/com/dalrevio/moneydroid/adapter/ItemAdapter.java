@@ -28,7 +28,6 @@ import com.dalrevio.moneydroid.views.ViewUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -73,7 +72,7 @@ public class ItemAdapter extends BaseAdapter {
 	private Long mLowerEnd = null;
 	private Long mUpperEnd = null;
 	private boolean inBatchMode = false;
-	private List<Item> mItems = Collections.<Item> emptyList();
+	private List<Item> mItems = new ArrayList<Item>();
 
 	private int[] mLastDate = null;
 	private long mOut = 0;
@@ -108,7 +107,7 @@ public class ItemAdapter extends BaseAdapter {
 	public ItemAdapter(Context ctx, List<Item> items, HashMap<Integer, MDAccount> accountMap) {
 		this(ctx);
 		mBaseItems = items;
-		mItems = items;
+		mItems = new ArrayList<Item>(items);
 		mAccountMap = accountMap;
 	}
 
@@ -230,8 +229,8 @@ public class ItemAdapter extends BaseAdapter {
 		List<Item> allItems = items;
 		int from = -1;
 		int to = -1;
-		int tempIn = 0;
-		int tempOut = 0;
+		long tempIn = 0;
+		long tempOut = 0;
 
 		int rowNumber = 1;
 
@@ -288,10 +287,10 @@ public class ItemAdapter extends BaseAdapter {
 				}
 			}
 
-			// No match gives the shared empty list, which rejects add and remove. Otherwise the
-			// result is a view over the copy made in filter().
+			// No match gives a new empty list. Otherwise the result is a view over the copy made in
+			// filter().
 			if (from == -1) {
-				items = Collections.<Item> emptyList();
+				items = new ArrayList<Item>();
 			} else
 				items = items.subList(from, to);
 			// The toast only appears when the list passed in is empty, not when the chosen month
@@ -553,9 +552,9 @@ public class ItemAdapter extends BaseAdapter {
 	 * @param position
 	 */
 	public void removeItem(int position) {
-		// Removes from mItems only. After filter() that list is a copy, so the base list keeps the
-		// item; after showAllItems both names refer to the same list.
-		mItems.remove(position);
+		// mItems is always a copy, so the item is also removed from the base list and stays gone
+		// after the next filter().
+		mBaseItems.remove(mItems.remove(position));
 		refresh();
 	}
 
@@ -626,7 +625,7 @@ public class ItemAdapter extends BaseAdapter {
 	}
 
 	public void showAllItems() {
-		mItems = mBaseItems;
+		mItems = new ArrayList<Item>(mBaseItems);
 		refresh();
 	}
 
