@@ -15,7 +15,7 @@ import com.dalrevio.moneydroid.util.MDC;
 import com.dalrevio.moneydroid.util.MDLog;
 import com.dalrevio.moneydroid.views.ViewUtil;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,7 +29,7 @@ public class AccountAdapter extends BaseAdapter {
 	 * Starts empty so getCount() returns 0 before any list is set. This list cannot be added to,
 	 * so set a modifiable list before calling addAccount.
 	 */
-	private List<MDAccount> accounts = Collections.emptyList();
+	private List<MDAccount> accounts = new ArrayList<MDAccount>();
 
 	private LayoutInflater inflater;
 

@@ -15,7 +15,7 @@ import com.dalrevio.moneydroid.util.MDC;
 import com.dalrevio.moneydroid.util.MDLog;
 import com.dalrevio.moneydroid.views.ViewUtil;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +24,7 @@ import java.util.List;
 public class AccountSpinnerAdapter extends BaseAdapter {
 	private static final String tag = "AccountSpinnerAdapter";
 
-	private List<MDAccount> accounts = Collections.emptyList();
+	private List<MDAccount> accounts = new ArrayList<MDAccount>();
 
 	private String currency = "";
 

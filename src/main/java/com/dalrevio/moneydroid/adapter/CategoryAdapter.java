@@ -15,7 +15,7 @@ import com.dalrevio.moneydroid.util.MDC;
 import com.dalrevio.moneydroid.util.MDLog;
 import com.dalrevio.moneydroid.views.ViewUtil;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +24,7 @@ import java.util.List;
 public class CategoryAdapter extends BaseAdapter {
 	private static final String tag = "CategoryAdapter";
 
-	private List<MDCategory> categories = Collections.emptyList();
+	private List<MDCategory> categories = new ArrayList<MDCategory>();
 
 	private String currency = "";
 	private String hiddenString = "";
@@ -143,6 +143,9 @@ public class CategoryAdapter extends BaseAdapter {
 				h.displayed.setImageResource(R.drawable.btn_off);
 			}
 		} else {
+			// A recycled row may come from checkbox mode: show its number again and clear the image.
+			h.rowNumber.setVisibility(View.VISIBLE);
+			h.displayed.setImageDrawable(null);
 			h.rowNumber.setText("#" + cat.getRowNumber());
 		}
 		h.name.setText(cat.getName());

@@ -15,7 +15,7 @@ import com.dalrevio.moneydroid.util.MDC;
 import com.dalrevio.moneydroid.util.MDLog;
 import com.dalrevio.moneydroid.views.ViewUtil;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +24,7 @@ import java.util.List;
 public class CategorySpinnerAdapter extends BaseAdapter {
 	private static final String tag = "CategorySpinnerAdapter";
 
-	private List<MDCategory> categories = Collections.emptyList();
+	private List<MDCategory> categories = new ArrayList<MDCategory>();
 
 	private String currency = "";
 
