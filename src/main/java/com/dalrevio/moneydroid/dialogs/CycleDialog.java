@@ -92,16 +92,18 @@ public class CycleDialog extends Dialog {
 				break;
 			}
 
-			if (parent.getId() == R.id.dialog_cycle_period_sp) {
+			// A callback that only reports the unit mCycle already holds, as the layout after
+			// setCycle does, changes nothing, so a loaded rate is kept.
+			if (parent.getId() == R.id.dialog_cycle_period_sp && unit != mCycle.getPeriodUnit()) {
 				mCycle.setPeriodUnit(unit);
 
 				// Choosing a period unit also moves the rate spinner to the same position, which
 				// in turn sets the rate unit.
 				Spinner rateSpinner = (Spinner) findViewById(R.id.dialog_cycle_rate_sp);
 				rateSpinner.setSelection(position);
-			} else if (parent.getId() == R.id.dialog_cycle_rate_sp) {
+			} else if (parent.getId() == R.id.dialog_cycle_rate_sp && unit != mCycle.getRatePeriodUnit()) {
 				mCycle.setRatePeriodUnit(unit);
-				// The rate amount is reset to 1 on every rate unit choice.
+				// The rate amount is reset to 1 on every new rate unit choice.
 				mCycle.setRatePeriodAmount(ratePeriodAmount);
 
 			} else if (parent.getId() == R.id.dialog_cycle_repeat_sp) {

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import com.dalrevio.android.moneydroid.App;
 import com.dalrevio.android.moneydroid.R;
 import com.dalrevio.moneydroid.AppTestBase;
+import com.dalrevio.moneydroid.beans.Cycle;
 import com.dalrevio.moneydroid.beans.Item;
 import com.dalrevio.moneydroid.beans.MDAccount;
 import com.dalrevio.moneydroid.util.Cal;
@@ -349,6 +350,31 @@ public class EntriesTest extends AppTestBase {
 		assertEquals(6, items().size());
 		assertEquals(2, list.getCount());
 		for (Item i : items()) assertEquals(-10000, i.getAmount());
+	}
+
+	@Test
+	public void cloneCycleKeepsABiweeklyRate() {
+		open();
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		FormActivity f = form();
+		amount(f, "100");
+		f.findViewById(R.id.form_repeat_cb).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((Spinner) d.findViewById(R.id.dialog_cycle_period_sp)).setSelection(3);
+		idle();
+		((Spinner) d.findViewById(R.id.dialog_cycle_rate_sp)).setSelection(2);
+		idle();
+		d.findViewById(R.id.dialog_cycle_set_bt).performClick();
+		((EditText) f.findViewById(R.id.form_note_actv)).setText("Rent");
+		save(f);
+		main.openForm(items().get(0).getId(), 17);
+		save(form());
+		assertEquals(2, App.getDbHelper().getCycleMap().size());
+		for (Cycle c : App.getDbHelper().getCycleMap().values()) {
+			assertEquals(Calendar.MONTH, c.getPeriodUnit());
+			assertEquals(Calendar.WEEK_OF_YEAR, c.getRatePeriodUnit());
+			assertEquals(2, c.getRatePeriodAmount());
+		}
 	}
 
 	@Test
