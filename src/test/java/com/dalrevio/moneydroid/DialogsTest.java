@@ -1,6 +1,7 @@
 package com.dalrevio.moneydroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import com.dalrevio.android.moneydroid.App;
 import com.dalrevio.android.moneydroid.R;
 import com.dalrevio.moneydroid.activities.MoneyDroid;
+import com.dalrevio.moneydroid.dialogs.WaitDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,5 +102,15 @@ public class DialogsTest extends SettingsTestBase {
 		String hint = texts(shown.get(shown.size() - 2).getWindow().getDecorView()).toString();
 		assertTrue(hint, hint.contains("Hint") && hint.contains("Hints left: "));
 		assertTrue(dialogText().contains("Feedback") && dialogText().contains("Rate it in the store"));
+	}
+
+	@Test
+	public void waitDialogShownAgainWithItsIdIsDismissedByIt() {
+		main = startMain();
+		dismissDialogs();
+		WaitDialog.show(main, null, 5);
+		WaitDialog.show(main, null, 5);
+		WaitDialog.dismiss(5);
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
 	}
 }

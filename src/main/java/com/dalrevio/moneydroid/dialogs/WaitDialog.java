@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.dalrevio.android.moneydroid.R;
@@ -18,7 +19,7 @@ public class WaitDialog {
 	
 	private static HashMap<Integer, ProgressDialog> mWaitDialogsMap = new HashMap<Integer, ProgressDialog>(); 
 
-	private static Handler mHandler = new Handler() {
+	private static Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.obj != null &&
@@ -41,7 +42,7 @@ public class WaitDialog {
 		if (id <= NEW_ID)
 			id = getNewId();
 		if (mWaitDialogsMap.containsKey(id))
-			mWaitDialogsMap.remove(id);
+			mWaitDialogsMap.remove(id).dismiss();
 		
 		ProgressDialog pd;
 		if (mWaitDialogsMap.containsKey(id))
