@@ -207,6 +207,23 @@ public class EvaluationActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void cashFlowOfAPeriodWithoutMonthsLetsTheNextPeriodShow() throws Exception {
+		EvaluationActivity e = open();
+		behindProCheck(e, "buildCharts", 3);
+		// The first period ends before it starts, so it holds no month
+		for (Calendar[] p : new Calendar[][] { { day(0, 20), day(0, 10) }, { day(-1, 1), day(0, 28) } }) {
+			behindProCheck(e, "promptPeriodDialog");
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			((DatePicker) d.findViewById(R.id.dialog_period_start_dp)).updateDate(p[0].get(Calendar.YEAR), p[0].get(Calendar.MONTH), p[0].get(Calendar.DAY_OF_MONTH));
+			((DatePicker) d.findViewById(R.id.dialog_period_end_dp)).updateDate(p[1].get(Calendar.YEAR), p[1].get(Calendar.MONTH), p[1].get(Calendar.DAY_OF_MONTH));
+			d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+			waitForLoad();
+		}
+		String s = screen(e).toString();
+		assertTrue(s, s.contains("Salary $3,000.00") && s.contains("Salary $2,500.00"));
+	}
+
+	@Test
 	public void periodCoversTheChosenDaysAndIsRemembered() throws Exception {
 		EvaluationActivity e = open();
 		behindProCheck(e, "promptPeriodDialog");

@@ -137,9 +137,9 @@ public class CashFlow {
         }
 
         if (PrefUtil.isTrue("eval_show_cashflow_sum", true)) {
-            // The sum is divided by the month count, so the map must not be empty. Long division
-            // truncates toward zero.
-            ll_ava.addView(getSumGroupView(getAverageCategories().getCategorySum() / getCategoryTableMap().size()));
+            // The sum is divided by the month count, at least 1 so an empty map shows 0. Long
+            // division truncates toward zero.
+            ll_ava.addView(getSumGroupView(getAverageCategories().getCategorySum() / Math.max(1, getCategoryTableMap().size())));
         }
         ll.addView(ll_ava);
     }
@@ -247,6 +247,8 @@ public class CashFlow {
     public final void buildViews() {
         if (!mWorking) {
             mWorking = true;
+            // Starts the averages and dates from zero, so a redraw does not add the months again.
+            setCategoryTableMap(getCategoryTableMap());
             buildCashflow();
             buildAverageView();
             mWorking = false;
