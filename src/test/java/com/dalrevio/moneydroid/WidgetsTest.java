@@ -141,6 +141,18 @@ public class WidgetsTest extends AppTestBase {
 	}
 
 	@Test
+	public void widgetsHideTheRowsOfAccountsNoLongerChosen() {
+		int w2 = widgets.createWidget(Widget2x1.class, R.layout.widget2x1);
+		int w4 = widgets.createWidget(Widget4x1.class, R.layout.widget4x1);
+		assertEquals(8, texts(widgets.getViewFor(w4)).size());
+		App.getPrefs().edit().putInt("custom_accounts_count", 1).putInt("custom_accounts0", 1).commit();
+		ctx.sendBroadcast(new Intent(Widget2x1.ACTION_WIDGET_RECEIVER));
+		idle();
+		assertEquals(Arrays.asList(today(), "$0.00", "Cash:", "$0.00"), texts(widgets.getViewFor(w2)));
+		assertEquals(texts(widgets.getViewFor(w2)), texts(widgets.getViewFor(w4)));
+	}
+
+	@Test
 	public void runningBalanceCountsEarlierMonths() {
 		Calendar lastMonth = Calendar.getInstance();
 		lastMonth.add(Calendar.MONTH, -1);

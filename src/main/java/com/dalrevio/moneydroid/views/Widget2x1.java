@@ -122,8 +122,8 @@ public class Widget2x1 extends AppWidgetProvider {
     		// Negative balances are red and the rest are black.
     		remoteViews.setTextColor(viewBalanceAccount, (balance<0) ? (0xFFFF0000) : (0xFF000000));    		
         }		
-		// All rows are first made visible. Then the row right after the last filled account is
-		// hidden.
+		// All rows are first made visible. Then every row after the last filled account is
+		// hidden: the cases fall through.
 		remoteViews.setViewVisibility(R.id.widget_account1_tv, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.widget_account2_tv, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.widget_account3_tv, View.VISIBLE);
@@ -134,11 +134,9 @@ public class Widget2x1 extends AppWidgetProvider {
 		case 0:
 			remoteViews.setViewVisibility(R.id.widget_account1_tv, View.GONE);
 			remoteViews.setViewVisibility(R.id.widget_account_balance1_tv, View.GONE);
-			break;
 		case 1:
 			remoteViews.setViewVisibility(R.id.widget_account2_tv, View.GONE);
 			remoteViews.setViewVisibility(R.id.widget_account_balance2_tv, View.GONE);
-			break;
 		case 2:
 			remoteViews.setViewVisibility(R.id.widget_account3_tv, View.GONE);
 			remoteViews.setViewVisibility(R.id.widget_account_balance3_tv, View.GONE);
