@@ -219,7 +219,9 @@ public class ColorPickerDialogCircle extends Dialog {
 			MDLog.e(tag, "b: " + e.toString());
 		}
 
-		int color = Color.rgb(r, g, b);
+		// Each channel is kept in 0..255 so it cannot spill into its neighbour's bits.
+		int color = Color.rgb(Math.max(0, Math.min(r, 255)), Math.max(0, Math.min(g, 255)),
+				Math.max(0, Math.min(b, 255)));
 		_cpv._buttonPaint.setColor(color);
 		_cpv.invalidate();
 	}

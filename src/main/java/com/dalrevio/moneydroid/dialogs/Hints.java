@@ -164,10 +164,9 @@ public class Hints {
      * Checks how many hints are left.
      */
     public static int getHintsLeft() {
-        // A missing preference keeps -1, so the read repeats on every call and 24 - (-1) = 25
-        // hints are reported as left.
+        // A missing preference counts as 0 hints shown, so all MAX_HINTS are left.
         if (Hints.mHintCounter < 0) {
-            Hints.mHintCounter = PrefUtil.getIntPref("hint_counter", -1);
+            Hints.mHintCounter = PrefUtil.getIntPref("hint_counter", 0);
         }
         return MAX_HINTS - mHintCounter;
     }

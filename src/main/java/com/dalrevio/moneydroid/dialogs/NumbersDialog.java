@@ -175,7 +175,7 @@ public class NumbersDialog extends Dialog {
 			break;
 		case DIVIDE:
 			float tmp = (amount*100f/number);
-			amount=(long)(+.5f + tmp);
+			amount=Math.round((double) tmp);
 			lastOperation=NONE;
 			break;
 
