@@ -26,8 +26,7 @@ public class AccountAdapter extends BaseAdapter {
 
 	private static final String tag = AccountAdapter.class.getSimpleName();
 	/**
-	 * Starts empty so getCount() returns 0 before any list is set. This list cannot be added to,
-	 * so set a modifiable list before calling addAccount.
+	 * Starts empty so getCount() returns 0 before any list is set. addAccount can add to it.
 	 */
 	private List<MDAccount> accounts = new ArrayList<MDAccount>();
 
