@@ -1,6 +1,7 @@
 package com.dalrevio.moneydroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.ListView;
 
 import com.dalrevio.android.moneydroid.App;
@@ -24,9 +26,11 @@ import com.dalrevio.moneydroid.db.util.DbManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -203,5 +207,58 @@ public class ImportExportTest extends SettingsTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[rent]", notes().toString());
 		assertEquals("#: 1", text(main, R.id.main_number));
+	}
+
+	private static File write(String name, String text) throws Exception {
+		File f = new File(FileManager.getCsvPath(), name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	@Test
+	public void csvImportSkipsRowsWithABadDateOrAmountAndABadFileIsNoSuccess() throws Exception {
+		main = startMain();
+		addEntry("good", -50000);
+		String csv = read(new DbManager(main).exportCSV(false));
+		clearEntries();
+		String row = csv.split("\n")[1], today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		new FileImporter(main, write("rows.csv", csv + row.replace(today, "someday") + "\n" + row.replace("-500.0", "lots") + "\n")).start();
+		waitForLoad();
+		assertEquals("[good]", notes().toString());
+		assertTrue(ShadowToast.showedToast("1 entries imported") && ShadowToast.showedToast("Failed: 2x"));
+		new FileImporter(main, write("bad.csv", "a,b\n1,2\n")).start();
+		waitForLoad();
+		assertFalse(ShadowToast.showedToast("0 entries imported"));
+	}
+
+	@Test
+	public void qifImportOfAnEmptyFileFailsAndACategoryWithABareCommaHasNoNote() throws Exception {
+		main = startMain();
+		new FileImporter(main, write("empty.qif", "")).start();
+		dialog().getListView().performItemClick(null, 0, 0);
+		waitForLoad();
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.global_error)));
+		new FileImporter(main, write("comma.qif", "!Type:Cash\nD2024-03-05\nT-12.50\nLFood,\n^\n")).start();
+		dialog().getListView().performItemClick(null, 0, 0);
+		waitForLoad();
+		Item i = App.getDbHelper().getItems().get(0);
+		assertEquals("Food -1250 ", i.getCategory().getName() + " " + i.getAmount() + " " + i.getNote());
+	}
+
+	@Test
+	public void aFileFromAContentUriIsImported() throws Exception {
+		main = startMain();
+		addEntry("rent", -50000);
+		String csv = new DbManager(main).exportCSV(false);
+		clearEntries();
+		Uri uri = Uri.parse("content://com.example.files/document/7");
+		RoboCursor name = new RoboCursor();
+		name.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+		name.setResults(new Object[][] {{"export.csv"}});
+		shadowOf(main.getContentResolver()).setCursor(uri, name);
+		shadowOf(main.getContentResolver()).registerInputStream(uri, new FileInputStream(csv));
+		ImportUtil.importFileFromIntent(main, new Intent(Intent.ACTION_VIEW, uri), null);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("[rent]", notes().toString());
 	}
 }

@@ -130,7 +130,8 @@ public class FileImporter {
     });
     /**
      * Two messages reach the handler: importCSV's own result (what = SUCCESS, arg1 = row count)
-     * and then FINISH from here. On failure the listener receives return code 1.
+     * and then FINISH from here. On failure only FINISH comes, and the listener receives return
+     * code 1.
      */
     Thread csvImportThread 	= new Thread(new Runnable(){
         public void run(){
@@ -283,9 +284,10 @@ public class FileImporter {
         HashMap<String, Integer> catMap = mDbH.getCategoryNameMap();
         Calendar cal                    = Calendar.getInstance();
         Message msg						= new Message();
+        BufferedReader buf				= null;
 		try {
 			FileInputStream fstream 	= new FileInputStream(csv);
-			BufferedReader buf 			= new BufferedReader(new InputStreamReader(fstream));
+			buf 						= new BufferedReader(new InputStreamReader(fstream));
 			BufferedReader tmp_buf 		= new BufferedReader(new InputStreamReader(new FileInputStream(csv)));
 			line 						= "";
 			
@@ -415,26 +417,27 @@ public class FileImporter {
 					} else {
 						MDLog.e(tag, "Could not add Account!");
 						errors.append("\n" + "Could not add Account!");
+						break;//if error occured
 					}
 					// reload the maps
 					accMap = mDbH.getAccountNameMap();
 					catMap = mDbH.getCategoryNameMap();
 					// Retries the same row with reloaded maps; the account lookup runs only after
-					// the category lookup succeeds.
+					// the category lookup succeeds. A failed insert stops the loop, as above.
 					i--; // retry
 					continue;
 				} 
 				
 				float tempAmount = 0;
-				// An unparsable amount stays 0 and the row is still inserted.
+				// A row with an unparsable amount is skipped and counted as an error.
 				try {tempAmount = Float.parseFloat(sAmount);} 
-				catch (NumberFormatException e) { }
+				catch (NumberFormatException e) { errCount++; continue; }
 				
 				try {
 					cal.setTime(sdf.parse(sDate));
 					// The time of day is always set to 13 o'clock.
 					cal.set(Calendar.HOUR_OF_DAY, 13);
-				} catch (ParseException e) { MDLog.e(tag, "time parsing failed"); errCount++; }
+				} catch (ParseException e) { MDLog.e(tag, "time parsing failed"); errCount++; continue; }
 				int amount = 0;
 				// Converts to cents, rounding half away from zero: 12.345 gives 1234.5 + 0.5,
 				// which is 1235, and -2.505 gives -251.
@@ -466,10 +469,11 @@ public class FileImporter {
             Logger.getLogger(DbManager.class .getName()).log(Level.SEVERE, null, ex);
         } finally
         {
-	        // This runs on every exit, including the early returns and exceptions above; msg.what
-	        // stays at its default 0, which equals SUCCESS, so the handler then reports a count of
-	        // 0.
-	        importHandler.sendMessage(msg);
+	        // This runs on every exit, including the early returns and exceptions above; only a
+	        // finished import sends its count, since msg.what would otherwise stay at its default 0,
+	        // which equals SUCCESS.
+	        if (ret) importHandler.sendMessage(msg);
+	        if (buf != null) try { buf.close(); } catch (IOException e) { }
         }
         
         return ret; // always false if we land in an exception...

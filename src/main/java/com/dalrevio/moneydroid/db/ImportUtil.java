@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.Toast;
 
 import com.dalrevio.android.moneydroid.R;
@@ -14,6 +16,9 @@ import com.dalrevio.moneydroid.util.MDLog;
 import com.dalrevio.moneydroid.util.PrefUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -87,7 +92,20 @@ public class ImportUtil {
 			// Share intents carry the file in EXTRA_STREAM instead of the data field. Any failure
 			// here ends with an "Invalid file" toast.
 			if (uri == null) uri = Uri.parse(intent.getExtras().get(Intent.EXTRA_STREAM).toString());
-			path = uri.getPath();
+			if ("content".equals(uri.getScheme())) {
+				// A content URI names no file: its stream is copied into the cache under the name
+				// the provider shows, kept inside that folder, so the ending still picks the import.
+				Cursor c = act.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+				File copy = new File(FileManager.getCacheDir(), new File(c != null && c.moveToFirst() ? c.getString(0) : uri.getLastPathSegment()).getName());
+				if (c != null) c.close();
+				InputStream in = act.getContentResolver().openInputStream(uri);
+				OutputStream out = new FileOutputStream(copy);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1;) out.write(buffer, 0, n);
+				in.close();
+				out.close();
+				path = copy.getPath();
+			} else path = uri.getPath();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(act, "Invalid file", Toast.LENGTH_LONG).show();

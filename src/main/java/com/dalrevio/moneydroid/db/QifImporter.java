@@ -115,10 +115,11 @@ public class QifImporter {
 		categoryProperties = db.getCategoryNameMap();
 
 		tempTransactionLine = new String();
+		BufferedReader qifFileReader = null;
 
 		try {
 			FileInputStream qifFile = new FileInputStream(importFile);
-			BufferedReader qifFileReader = new BufferedReader(new InputStreamReader(qifFile));
+			qifFileReader = new BufferedReader(new InputStreamReader(qifFile));
 			// The mark holds only BUFFER_SIZE characters. If the first D line lies more than 1000
 			// characters past the header, the later reset throws and the import ends in the
 			// IOException branch.
@@ -128,8 +129,9 @@ public class QifImporter {
 			// read first line
 			tempTransactionLine = qifFileReader.readLine();
 
-			// search for account structure and skip to transactions
-			if (!tempTransactionLine.startsWith("!Type:")) {
+			// search for account structure and skip to transactions; an empty file goes on to the
+			// date search below, which finds no D line
+			if (tempTransactionLine != null && !tempTransactionLine.startsWith("!Type:")) {
 				MDLog.e(tag, context.getString(R.string.error_qif_2));
 				log.append("\n" + context.getString(R.string.error_qif_2));
 				// Text before the first "!Type:" line is skipped, and the mark moves to just after
@@ -259,7 +261,7 @@ public class QifImporter {
 								// check for a "," within the line - if so
 								// expect a category, memo/note structure
 							} else if (tempCategoryLine.contains(",")) {
-								String[] tempCategory = tempCategoryLine.split(",");
+								String[] tempCategory = tempCategoryLine.split(",", -1);
 								String tempCategoryName = tempCategory[0];
 								item.put(ITEMS_NOTE, tempCategory[1].trim());
 								if (categoryProperties.containsKey(tempCategoryName)) {
@@ -272,7 +274,7 @@ public class QifImporter {
 								// or a ":" - assumption is here a split
 								// category is used - e.g. lidl:vitamins
 							} else {
-								String[] tempCategory = tempCategoryLine.split(":");
+								String[] tempCategory = tempCategoryLine.split(":", -1);
 								String tempCategoryName = tempCategory[0];
 								item.put(ITEMS_NOTE, tempCategory[1].trim());
 								if (categoryProperties.containsKey(tempCategoryName)) {
@@ -339,6 +341,9 @@ public class QifImporter {
 			message.obj = "File not found!";
 		} catch (IOException io) {
 			Logger.getLogger(DbManager.class.getName()).log(Level.SEVERE, null, io);
+		} finally {
+			// Closing the reader also closes the file stream; a second close does nothing.
+			if (qifFileReader != null) try { qifFileReader.close(); } catch (IOException e) { }
 		}
 		message.arg1 = importedCount;
 		if (errorCount > 0) message.arg2 = errorCount;
