@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ActionMode;
@@ -160,5 +162,37 @@ public class BackupTest extends SettingsTestBase {
 		c.pause().stop().destroy();
 		assertArrayEquals(new String[] {"auto.db.zip"}, FileManager.getBackupPathFile().list());
 		assertTrue(App.getPrefs().getLong("autosave_last", 0) > 0);
+	}
+	/** A file of version 15 (Cycles with creation_time, Items without created) steps up to the latest */
+	@Test
+	public void anOldDatabaseIsUpgradedWhenOpened() {
+		openPrefs();
+		String path = DbManager.getDbFile(prefs).getPath();
+		App.getDbHelper().close();
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(path, null, 0);
+		old.execSQL("DROP TABLE Cycles");
+		old.execSQL("CREATE TABLE Cycles (id integer primary key, cycle_name text, cycle_amount long, category_id integer, "
+				+ "rate_period_amount integer, rate_period_unit integer, period_amount integer, period_unit integer, repeat integer, creation_time long)");
+		old.execSQL("DROP TABLE Items");
+		old.execSQL("CREATE TABLE Items (id integer primary key, account_id integer, note text, category_id integer, amount long, "
+				+ "payee text, is_transfer integer, is_paid integer, cycle_id integer, time long)");
+		old.execSQL("INSERT INTO Cycles VALUES (1, 'Rent', 100, 1, 1, 2, 1, 2, 2, 0)");
+		old.execSQL("INSERT INTO Items VALUES (1, 1, 'Rent', 1, 100, '', 0, 1, 1, 1000)");
+		old.setVersion(15);
+		old.close();
+		App.getPrefs().edit().putBoolean("show_running_balance", true).commit();
+		assertEquals(1, App.getDbHelper().getItemCount());
+		App.getDbHelper().close();
+		old = SQLiteDatabase.openDatabase(path, null, 0);
+		Cursor c = old.rawQuery("SELECT repeat, created FROM Cycles", null);
+		c.moveToFirst();
+		assertEquals("3 1000 true", c.getInt(0) + " " + c.getLong(1) + " " + App.getPrefs().getBoolean("balance_type_running_today", false));
+		c.close();
+		// a file of version 16 gets the balance-type step
+		old.setVersion(16);
+		old.close();
+		App.getPrefs().edit().putBoolean("show_running_balance", false).commit();
+		App.getDbHelper().getItemCount();
+		assertTrue(App.getPrefs().getBoolean("balance_type_month", false));
 	}
 }

@@ -28,7 +28,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	 * Raising this makes the framework call onUpgrade for existing files, so every older version
 	 * needs a matching case in the switch there.
 	 */
-	private static final int DATABASE_VERSION = 16;
+	private static final int DATABASE_VERSION = 17;
 
 	private static final String QUERY_CREATE_TABLE_ACCOUNTS = "CREATE TABLE IF NOT EXISTS "
 			+ "Accounts (" + "id integer primary key autoincrement,"
@@ -309,7 +309,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 		createTables(db);
 
 		// A value of 0 means a new file, which gets the default accounts and categories. A value
-		// between 1 and 15 is backed up first, then upgraded in place.
+		// between 1 and 16 is backed up first, then upgraded in place.
 		int oldVersion = db.getVersion();
 		if (oldVersion < DATABASE_VERSION && oldVersion != 0) {
 
@@ -480,8 +480,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	 * existing entries
 	 */
 	private void updateVersionTo16(SQLiteDatabase db) {
-		// A failing statement stops the rest of the chain; statements that already ran stay
-		// applied.
+		// A failing statement stops the rest of the chain and ends the upgrade with its error, so
+		// the open's transaction is rolled back and the file keeps its old version.
 		String query = getVersion16Query();
 
 		try {
@@ -490,6 +490,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 		} catch (Exception e) {
 			MDLog.e(tag, "could not update to version 16", e);
+			throw e;
 		}
 
 		updateLog(16);
@@ -526,7 +527,6 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 				+ "UPDATE Items SET created=time WHERE created=0;"
 				+ "UPDATE Items SET modified=time WHERE modified=0;"
 				+ "UPDATE Items SET cycle_id=null WHERE cycle_id<1;"
-				+ "UPDATE Accounts SET account_currency_id=null WHERE account_currency_id<1;"
 				+ "UPDATE Cycles SET rate_period_amount=1 WHERE rate_period_amount IS null;"
 
 				// recreate cycles from their latest item, drop cycles without
