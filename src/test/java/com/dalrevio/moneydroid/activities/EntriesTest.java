@@ -482,4 +482,27 @@ public class EntriesTest extends AppTestBase {
 		assertEquals("vnd.android.cursor.item/event", i.getType());
 		assertTrue(i.getStringExtra("title"), i.getStringExtra("title").contains("-$5.00") && i.getStringExtra("title").contains("bread"));
 	}
+	@Test
+	public void monthlyCycleFromThe31stKeepsTheMonthEnds() {
+		open();
+		Calendar start = Calendar.getInstance();
+		start.set(2025, Calendar.JANUARY, 31, 13, 0);
+		ContentValues form = new ContentValues();
+		form.put("time", start.getTimeInMillis());
+		form.put("category_id", 1);
+		form.put("account_id", 1);
+		form.put("amount", -5000);
+		form.put("payee", "");
+		ContentValues cycle = new ContentValues();
+		cycle.put("cycle_name", "Rent");
+		cycle.put("category_id", 1);
+		for (String k : new String[] {"period_amount", "rate_period_amount"}) cycle.put(k, 1);
+		for (String k : new String[] {"period_unit", "rate_period_unit"}) cycle.put(k, Calendar.MONTH);
+		cycle.put("repeat", 4);
+		App.getDbHelper().insertCycle(main, form, cycle, null);
+		waitForLoad();
+		String days = "";
+		for (Item i : items()) days += i.getCalendar().get(Calendar.DAY_OF_MONTH) + "/" + i.getAmount() + " ";
+		assertEquals("30/-5000 31/-5000 28/-5000 31/-5000 ", days);
+	}
 }

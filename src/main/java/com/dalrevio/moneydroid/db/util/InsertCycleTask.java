@@ -99,6 +99,8 @@ public class InsertCycleTask extends AsyncTask<ContentValues[], Integer, Long> {
 				int rateCount;
 				String repeatNumberString = "";
 				int entries = 0;
+				// Periods and rate steps that nextDue lies past the start
+				int periods = 1, rateSteps = 0;
 				int expectedEntryCount;
 				int rateAmount;
 				int sign = 1;
@@ -110,12 +112,12 @@ public class InsertCycleTask extends AsyncTask<ContentValues[], Integer, Long> {
 				for (int i = 1; i <= repeat; i++) {
 					float period = nextDue.getTimeInMillis()
 							- lastDue.getTimeInMillis();
-					// Step forward to measure one rate step from lastDue, then step back so cRate
-					// still holds the next entry date.
-					cRate.add(rp_unit, rp_amount);
-					float ratePeriod = cRate.getTimeInMillis()
+					// A copy steps forward to measure one rate step from lastDue, so cRate still holds
+					// the next entry date; stepping back would clamp a 31st to an earlier day.
+					Calendar rateEnd = (Calendar) cRate.clone();
+					rateEnd.add(rp_unit, rp_amount);
+					float ratePeriod = rateEnd.getTimeInMillis()
 							- lastDue.getTimeInMillis();
-					cRate.add(rp_unit, -rp_amount);
 
 					// A rate step longer than the period gives one entry per repeat, scaled by the
 					// ratio: period 30 days, rate step 60 days, amount 1000 gives 2000.
@@ -169,7 +171,10 @@ public class InsertCycleTask extends AsyncTask<ContentValues[], Integer, Long> {
 							mDb.insert("Items", "", cv_to);
 						}
 
-						cRate.add(rp_unit, rp_amount);
+						// Each date is counted from the start, as nextDue below, so a day clamped in
+						// a short month (31st to 28th) does not carry over to the next entries.
+						cRate = (Calendar) dueDate.clone();
+						cRate.add(rp_unit, rp_amount * (entries + 1));
 						rateNumber++;
 						entries++;
 						// Progress in percent; expectedEntryCount is at least 1 whenever this
@@ -180,9 +185,12 @@ public class InsertCycleTask extends AsyncTask<ContentValues[], Integer, Long> {
 					// written.
 					lastDue = (Calendar) cRate.clone();
 					if (period < ratePeriod)
-						nextDue.add(rp_unit, rp_amount);
+						rateSteps++;
 					else
-						nextDue.add(p_unit, p_amount);
+						periods++;
+					nextDue = (Calendar) dueDate.clone();
+					nextDue.add(p_unit, p_amount * periods);
+					nextDue.add(rp_unit, rp_amount * rateSteps);
 				}
 				publishProgress(100);
 				pd.setProgress(100);
