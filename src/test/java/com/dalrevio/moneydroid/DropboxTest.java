@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,5 +191,14 @@ public class DropboxTest extends AppTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(1, remoteBackups(40).length);
+	}
+	@Test
+	public void aFailedRestoreListStillClosesTheWait() throws Exception {
+		logIn();
+		DropboxUtil.getInstance(p).logOut();
+		tap(p, "dropbox_restore");
+		waitForLoad();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

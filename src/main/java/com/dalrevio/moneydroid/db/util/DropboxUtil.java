@@ -153,6 +153,7 @@ public class DropboxUtil {
 				msg.what = HANDLER_WHAT_DOWNLOAD_FINISHED;
 				MDLog.d(tag, "Trying to download: " + remoteFile);
 				FileOutputStream outputStream = null;
+				NotificationProgressbar progressbar = null;
 				try {
 					File cacheFile = new File(FileManager.getCacheDir(), remoteFile.getPath());
 
@@ -164,7 +165,7 @@ public class DropboxUtil {
 
 					outputStream = new FileOutputStream(cacheFile);
 
-					NotificationProgressbar progressbar = new NotificationProgressbar(mContext,
+					progressbar = new NotificationProgressbar(mContext,
 							mContext.getString(R.string.notification_dowloading_backup), remoteFile.getName());
 					progressbar.setFinishedText(R.string.notification_dowload_finished);
 					progressbar.setIcon(NotificationProgressbar.getDownloadProgressIconId());
@@ -178,6 +179,7 @@ public class DropboxUtil {
 
 				} catch (DropboxException e) {
 					MDLog.e(tag, "Something went wrong while downloading.");
+					if (progressbar != null) progressbar.error();
 				} catch (FileNotFoundException e) {
 					MDLog.e(tag, "File not found.");
 				} catch (IOException e) {
@@ -376,6 +378,8 @@ public class DropboxUtil {
 					handler.sendMessage(msg);
 				} catch (DropboxException e) {
 					e.printStackTrace();
+					// The message still comes, without a list, so the caller's wait ends.
+					handler.sendEmptyMessage(what);
 				}
 			}
 
