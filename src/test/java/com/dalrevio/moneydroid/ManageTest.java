@@ -268,6 +268,7 @@ public class ManageTest extends AppTestBase {
 		cat.findViewById(R.id.category_bt_ok).performClick();
 		back(list, cat);
 		assertTrue(category("Novels").isShowPrediction());
+		assertEquals("true false", db().categoryExists("Novels") + " " + db().categoryExists("Books"));
 		// the action mode hides, restores and deletes Food
 		action(list.getListView(), 1, CategoryListActivity.CONTEXT_MENU_HIDE_CATEGORY);
 		assertTrue(category("Food").isHidden());

@@ -255,7 +255,7 @@ public class DbHelper {
 		boolean ok = false;
 		String query = "SELECT id FROM Categories WHERE category_name='" + String.valueOf(categoryName).replace("'", "''") + "'";
 		Cursor c = getDb().rawQuery(query, null);
-		if (!c.moveToFirst()) {
+		if (c.moveToFirst()) {
 			ok = true;
 		}
 		if (c != null && !c.isClosed()) {
@@ -497,6 +497,7 @@ public class DbHelper {
 				// Cleared on every pass so that a repeated fetch replaces the previous rows
 				// instead of appending to them.
 				budgets.clear();
+				if (c != null && !c.isClosed()) c.close();
 				c = getDb().rawQuery(query, null);
 				if (c.moveToFirst()) {
 					do {
@@ -994,6 +995,7 @@ public class DbHelper {
 		} catch (Exception e) {
 			MDLog.e(tag, "Exception: " + e.getMessage());
 		}
+		c.close();
 		return id;
 	}
 
