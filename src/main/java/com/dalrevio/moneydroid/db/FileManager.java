@@ -124,8 +124,9 @@ public class FileManager {
 
 	/**
 	 * Copies into the public tmp folder under the same name, replacing any file already there.
-	 * Returns null when the input is missing, unreadable or larger than the free space allows. The
-	 * copy goes character by character through the platform default charset.
+	 * Returns null when the input is missing, unreadable or larger than the free space allows, or
+	 * when the copy fails. The copy goes character by character through the platform default
+	 * charset.
 	 */
 	public static File copyToPublicCache(File inputFile) {
 		File outputFile = null;
@@ -135,9 +136,10 @@ public class FileManager {
 			return null;
 		} else {
 			FileReader in = null;
+			FileWriter out = null;
 			try {
 				in = new FileReader(inputFile);
-				FileWriter out = new FileWriter(outputFile);
+				out = new FileWriter(outputFile);
 				int c;
 
 				while ((c = in.read()) != -1)
@@ -146,8 +148,16 @@ public class FileManager {
 				out.close();
 			} catch (FileNotFoundException e) {
 				MDLog.e(tag, "cound not find file to copy", e);
+				outputFile = null;
 			} catch (IOException e) {
 				MDLog.e(tag, "cound not copy file", e);
+				outputFile = null;
+			} finally {
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return outputFile;
