@@ -49,8 +49,8 @@ import java.util.Map;
 
 /**
  * Backup, restore, CSV/QIF export and import of the app's SQLite database. Static methods take a
- * Context per call. Instance methods use the Context given to the first getInstance call and build
- * dialogs on it.
+ * Context per call. Instance methods use the Context given to the latest getInstance call and
+ * build dialogs on it.
  */
 public class DbManager {
 
@@ -521,11 +521,12 @@ public class DbManager {
 	 * @return DB-manager instance
 	 */
 	public static synchronized DbManager getInstance(Context c) {
-		// Created lazily under the class lock. The Context of the first call is kept for all later
-		// callers.
+		// Created lazily under the class lock. Each call hands in its own Context, so dialogs are
+		// built on the caller's live window and not on an Activity that has since been destroyed.
 		if (mInstance == null) {
 			mInstance = new DbManager(c);
 		}
+		mInstance.mContext = c;
 		return mInstance;
 	}
 
