@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.dalrevio.android.moneydroid.App;
 import com.dalrevio.moneydroid.activities.MoneyDroid;
+import com.dalrevio.moneydroid.db.DbHelper;
 import com.dalrevio.moneydroid.util.MDC;
 
 import org.junit.After;
@@ -26,9 +28,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Host set-up shared by the tests and the start: a phone with a mounted SD card with free space,
@@ -109,6 +113,41 @@ public abstract class AppTestBase {
 			}
 		}
 		idle();
+	}
+
+	/**
+	 * Runs work on another thread inside a database transaction that it keeps open ms milliseconds
+	 * more, as a long write does; returns once the transaction holds the database.
+	 */
+	protected static Thread holdDatabase(final Runnable work, final long ms) throws Exception {
+		Method getDb = DbHelper.class.getDeclaredMethod("getDb");
+		getDb.setAccessible(true);
+		final SQLiteDatabase db = (SQLiteDatabase) getDb.invoke(App.getDbHelper());
+		final CountDownLatch held = new CountDownLatch(1);
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				db.beginTransaction();
+				work.run();
+				held.countDown();
+				try {
+					Thread.sleep(ms);
+				} catch (InterruptedException e) {
+				}
+				db.setTransactionSuccessful();
+				db.endTransaction();
+			}
+		});
+		t.start();
+		held.await();
+		return t;
+	}
+
+	/** Milliseconds that the UI thread spends in r */
+	protected static long millis(Runnable r) {
+		long start = System.nanoTime();
+		r.run();
+		return (System.nanoTime() - start) / 1000000;
 	}
 
 	/** Dismisses every dialog that is showing */

@@ -327,4 +327,46 @@ public class EvaluationActivityTest extends AppTestBase {
 		assertTrue(s, s.startsWith("[Expenses,  ,  1x Food,  -$45.00,  (4.7%)"));
 		assertTrue(s, s.indexOf("1x Phone") < s.indexOf("1x Rent"));
 	}
+
+	@Test
+	public void rememberedPeriodOverNewYearMovesOnMonthByMonth() {
+		int next = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) < 14 ? 0 : 1;
+		Calendar start = day(next - 1, 15), end = day(next, 14);
+		// Mid-December to mid-January, a year back; two where eleven-month steps would land here too
+		Calendar past = day(0, 1);
+		past.set(end.get(Calendar.YEAR) - (end.get(Calendar.MONTH) == Calendar.NOVEMBER ? 2 : 1), Calendar.JANUARY, 14);
+		App.getPrefs().edit().putBoolean("remember_period", true).putLong("eval_period_end", past.getTimeInMillis()).commit();
+		past.add(Calendar.DAY_OF_MONTH, -30);
+		App.getPrefs().edit().putLong("eval_period_start", past.getTimeInMillis()).commit();
+		EvaluationActivity e = open();
+		assertEquals(ISO.format(start.getTime()) + " - " + ISO.format(end.getTime()), e.getTitle().toString());
+	}
+
+	@Test
+	public void chartsAndCashFlowReloadWithoutWaitingForABusyDatabase() throws Exception {
+		final EvaluationActivity e = open();
+		// A swipe back shows last month's pie, then the cash flow of the three months before
+		String[] shownAfter = { "2x Food,  -$17.00", "Food -$7.00" };
+		int[] modes = { 0, 3 }, months = { -1, -4 };
+		for (int k = 0; k < modes.length; k++) {
+			behindProCheck(e, "buildCharts", modes[k]);
+			final int month = months[k];
+			Thread writer = holdDatabase(new Runnable() {
+				@Override
+				public void run() {
+					entry(1, 1, -700, month, 6);
+				}
+			}, 2000);
+			long ms = millis(new Runnable() {
+				@Override
+				public void run() {
+					e.onSwipe(4);
+				}
+			});
+			assertTrue("mode " + modes[k] + " waited " + ms + " ms for the database", ms < 1000);
+			writer.join();
+			waitForLoad();
+			assertTrue(screen(e).toString(), screen(e).toString().contains(shownAfter[k]));
+		}
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -391,5 +392,36 @@ public class ManageTest extends AppTestBase {
 		assertFalse(cat.isFinishing());
 		assertEquals(3, db().getAccounts(null, null, false).size());
 		assertEquals(7, db().getCategories(false).size());
+	}
+
+	@Test
+	public void listsReloadWithoutWaitingForABusyDatabase() throws Exception {
+		startMain();
+		Class<?>[] lists = { AccountListActivity.class, CategoryListActivity.class };
+		int[] adds = { R.id.menu_account_list_addAccount, R.id.menu_category_list_addCategory };
+		String[] shownAfter = { "-$12.50, 1x Cash", "-$25.00 in 2 entries" };
+		for (int k = 0; k < lists.length; k++) {
+			final ListActivity list = Robolectric.buildActivity(lists[k].asSubclass(ListActivity.class)).setup().get();
+			waitForLoad();
+			shadowOf(list).clickMenuItem(adds[k]);
+			final Intent add = shadowOf(list).getNextStartedActivity();
+			Thread writer = holdDatabase(new Runnable() {
+				@Override
+				public void run() {
+					entry("Cash", "Food", -1250);
+				}
+			}, 2000);
+			long ms = millis(new Runnable() {
+				@Override
+				public void run() {
+					shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
+				}
+			});
+			assertTrue(lists[k].getSimpleName() + " waited " + ms + " ms for the database", ms < 1000);
+			writer.join();
+			waitForLoad();
+			String shown = shown(list.getListView());
+			assertTrue(shown, shown.contains(shownAfter[k]));
+		}
 	}
 }

@@ -76,7 +76,7 @@ public class AccountListActivity extends ListActivity {
 	Runnable mGetAccountsRunnable = new Runnable() {
 
 		@Override
-		public void run() {
+		public synchronized void run() {
 			// Which query runs depends on the balance type for mCurrentTableDate, which is null
 			// when the intent has no date.
 			MDC.checkBalanceType(mCurrentTableDate, new Listeners.BalanceType() {
@@ -263,14 +263,12 @@ public class AccountListActivity extends ListActivity {
 		setProgressBarVisibility(true);
 		setProgressBarIndeterminateVisibility(true);
 
-		// A Thread object can be started only once. Later loads call run() directly, which
-		// executes on the calling thread and blocks until the load finishes. A load that is still
-		// in progress is not repeated.
-		if (mGetAccountsThread.getState() == Thread.State.NEW) {
-			mGetAccountsThread.start();
-		} else if (mGetAccountsThread.getState() == Thread.State.TERMINATED) {
-			mGetAccountsRunnable.run();
+		// A Thread object can be started only once, so later loads start a new one on the same
+		// runnable. Its run() is synchronized: a load asked for while one is in progress runs after it.
+		if (mGetAccountsThread.getState() != Thread.State.NEW) {
+			mGetAccountsThread = new Thread(mGetAccountsRunnable);
 		}
+		mGetAccountsThread.start();
 	}
 
 	protected AccountAdapter getAdapter() {
@@ -338,7 +336,7 @@ public class AccountListActivity extends ListActivity {
 		if (item.getItemId() == R.id.menu_account_list_addAccount) {
 			startAnimatiedActivityForResult(new Intent(mContext, AccountActivity.class), AccountActivity.REQUEST_CODE);
 		} else if (item.getItemId() == android.R.id.home) {
-			setResult(RESULT_CANCELED);
+			// Up, like Back, keeps the last result set: RESULT_OK after a change, else cancelled.
 			finish();
 		}
 		return true;
@@ -363,8 +361,8 @@ public class AccountListActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		// The position indexes mAccounts, which matches the adapter only after the handler has
-		// passed the list on.
-		editAccount(getAccounts().get(position));
+		// The position indexes the adapter's list, the one shown, which a reload replaces only
+		// through the handler.
+		editAccount(getAdapter().getItem(position));
 	}
 }

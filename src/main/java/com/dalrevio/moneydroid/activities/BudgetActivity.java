@@ -81,6 +81,7 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 			} else if (v.getId() == R.id.budget_sign_bt) {
 				toggleSign();
 			} else if (v.getId() == R.id.budget_date_bt) {
+				removeDialog(DIALOG_DATE);
 				showDialog(DIALOG_DATE);
 			} else if (v.getId() == R.id.budget_limit_et) {
 				nd = new NumbersDialog(context, OnLimitSetListener,
@@ -197,7 +198,7 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 	Runnable updateCategoriesRunnable = new Runnable() {
 
 		@Override
-		public void run() {
+		public synchronized void run() {
 			// Runs off the UI thread. The spinner is filled only through the handler, so
 			// fillSpinner touches views on the thread that owns the handler.
 			categories = App.getDbHelper().getCategoriesWithStats(null,
@@ -296,14 +297,13 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 	 */
 	public void getSpinnerData() {
 		setProgressBarIndeterminateVisibility(true);
-		// A Thread object can be started only once. After it has terminated, run() executes the
-		// load synchronously on the calling thread instead. While it is still running, nothing new
-		// is requested, and the spinner is refreshed only when the current load finishes.
-		if (updateCategoriesThread.getState() == Thread.State.NEW) {
-			updateCategoriesThread.start();
-		} else if (updateCategoriesThread.getState() == Thread.State.TERMINATED) {
-			updateCategoriesRunnable.run();
+		// A Thread object can be started only once, so later loads start a new one on the same
+		// runnable. Its run() is synchronized: a load asked for while one is still running runs
+		// after it, and the spinner is refreshed after each.
+		if (updateCategoriesThread.getState() != Thread.State.NEW) {
+			updateCategoriesThread = new Thread(updateCategoriesRunnable);
 		}
+		updateCategoriesThread.start();
 	}
 
 	/**
@@ -367,7 +367,6 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 		// Must run before the category load and before the mode switch. It replaces the budget and
 		// sets the mode, and fillSpinner matches the selection against the budget's category id.
 		getIntentData();
-		getSpinnerData();
 		switch (mode) {
 		case MODE_NEW_BUDGET:
 			Calendar c = Calendar.getInstance();
@@ -379,11 +378,13 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 			setCurrentBudget();
 			break;
 		}
+		// The categories' stats are for the month of the date that the switch has just set.
+		getSpinnerData();
 	}
 
 	/**
-	 * Activity calls this only the first time a dialog id is shown. Later showDialog calls reuse
-	 * the same dialog, so the picker's initial date is taken from the time at first creation.
+	 * Activity calls this only the first time a dialog id is shown; the date picker is removed
+	 * before each showDialog, so it is built again on the date selected now.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -413,6 +414,7 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 		if (id == R.id.menu_today) {
 			setDateButtonText(Calendar.getInstance().getTimeInMillis());
 		} else if (id == R.id.menu_date) {
+			removeDialog(DIALOG_DATE);
 			showDialog(DIALOG_DATE);
 		} else if (id == R.id.menu_save) {
 			submit();
@@ -510,8 +512,8 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 		// always match.
 		oldDate.setTimeInMillis(this.time);
 		this.time = time;
-		// The first call skips the reload because onCreate has already requested the category
-		// data. Later calls reload only when the month or year changes, since categories are
+		// The first call skips the reload because onCreate requests the category data right
+		// after it. Later calls reload only when the month or year changes, since categories are
 		// loaded per month.
 		if (!onCreate && (cal.get(Calendar.MONTH) != oldDate.get(Calendar.MONTH) || cal
 				.get(Calendar.YEAR) != oldDate.get(Calendar.YEAR))) {

@@ -67,10 +67,10 @@ public class BudgetListActivity extends ListActivity {
 		}
 	};
 
-	/** Loads the budgets; run on its thread the first time and on the calling thread afterwards */
+	/** Loads the budgets, each time on a new thread; loads asked for together run one after another */
 	private Runnable mGetBudgets = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			mBudgets = App.getDbHelper().getBudgetWithAmounts();
 			Message msg = new Message();
 			msg.what = MESSAGE_GET_BUDGETS;
@@ -179,11 +179,10 @@ public class BudgetListActivity extends ListActivity {
 
 	private void getBudgetsFromDB() {
 		setProgressBarIndeterminateVisibility(true);
-		if (mGetBudgetsThread.getState() == Thread.State.NEW) {
-			mGetBudgetsThread.start();
-		} else if (mGetBudgetsThread.getState() == Thread.State.TERMINATED) {
-			mGetBudgets.run();
+		if (mGetBudgetsThread.getState() != Thread.State.NEW) {
+			mGetBudgetsThread = new Thread(mGetBudgets);
 		}
+		mGetBudgetsThread.start();
 	}
 
 	/** Spent is the sum of the budgets' amounts, unused what their limits leave */

@@ -110,12 +110,12 @@ public class CategoryListActivity extends ListActivity {
 	// Get Categories Thread
 	private int[] mCurrentTableDate = null;
 	/**
-	 * A Thread can be started only once. getCategoriesFromDB starts it the first time and calls
-	 * run() afterwards.
+	 * A Thread can be started only once. getCategoriesFromDB starts it the first time and a new
+	 * Thread on this runnable afterwards; run() is synchronized, so loads never overlap.
 	 */
 	Runnable mGetCategoriesRunnable = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			// mCurrentTableDate is null when the launching intent carries no "date" extra.
 			mCategories = App.getDbHelper().getCategoriesWithStats(null, mCurrentTableDate, false, false);
 			Message msg = new Message();
@@ -263,12 +263,10 @@ public class CategoryListActivity extends ListActivity {
 	private void getCategoriesFromDB() {
 		setProgressBarVisibility(true);
 		setProgressBarIndeterminateVisibility(true);
-		if (mGetCategoriesThread.getState() == Thread.State.NEW) {
-			mGetCategoriesThread.start();
-		} else if (mGetCategoriesThread.getState() == Thread.State.TERMINATED) {
-			// While the thread is still alive, neither branch runs and the request is dropped.
-			mGetCategoriesRunnable.run();
+		if (mGetCategoriesThread.getState() != Thread.State.NEW) {
+			mGetCategoriesThread = new Thread(mGetCategoriesRunnable);
 		}
+		mGetCategoriesThread.start();
 	}
 
 	@Override
@@ -317,7 +315,7 @@ public class CategoryListActivity extends ListActivity {
 	}
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		editCategory(mCategories.get(position));
+		editCategory(mAdapter.getItem(position));
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -325,9 +323,7 @@ public class CategoryListActivity extends ListActivity {
 			Intent i = new Intent(mContext, CategoryActivity.class);
 			startAnimatiedActivityForResult(i, 23);
 		} else if(item.getItemId() == android.R.id.home) {
-			// setResult keeps the last value set, so Up reports RESULT_CANCELED even after
-			// setResultOK.
-			setResult(Activity.RESULT_CANCELED);
+			// Up, like Back, keeps the last result set: RESULT_OK after a change, else cancelled.
 			finish();
 		}
 		return true;

@@ -96,7 +96,7 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 	private Runnable cashFlowRunnable = new Runnable() {
 		
 		@Override
-		public void run() {
+		public synchronized void run() {
 			// Uses allCats from the last category load, so it depends on a finished getDataFromDB.
 			if( cf == null )
 				cf = new CashFlow( mContext );
@@ -120,7 +120,7 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 	private Runnable databaseRunnable = new Runnable() {
 		
 		@Override
-		public void run() {
+		public synchronized void run() {
 			allCats = App.getDbHelper().getDisplayedCategories( null, startCal, endCal, false, true );
 			splitCategories( allCats );
 			handler.sendEmptyMessage( MESSAGE_DB );			
@@ -302,7 +302,8 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 				boolean isSameDate = startCal.get( Calendar.DAY_OF_MONTH ) == endCal.get( Calendar.DAY_OF_MONTH );
 				if( isSameDate ||
 						( startCal.get( Calendar.DAY_OF_MONTH ) == endCal.get( Calendar.DAY_OF_MONTH ) + 1 ) ) { 
-					int monthDiff = Math.abs( endCal.get( Calendar.MONTH ) - startCal.get( Calendar.MONTH ) );
+					int monthDiff = Math.abs( ( endCal.get( Calendar.YEAR ) - startCal.get( Calendar.YEAR ) ) * 12
+							+ endCal.get( Calendar.MONTH ) - startCal.get( Calendar.MONTH ) );
 					// With a month difference of zero the period stays where it is, since stepping
 					// by zero could never pass today.
 					if( monthDiff > 0 ) {
@@ -915,31 +916,23 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 	 */
 	private void getDataFromDB() {
 		setProgressBarIndeterminateVisibility( true );
-		// One Thread object is kept. It is started while new; once terminated, its runnable is run
-		// again via run(), which executes in the calling thread. A request while it is still
-		// running only shows the indicator.
-		if( chartThread == null ) {
+		// A Thread object can be started only once, so each load after the first starts a new one
+		// on the same runnable. Its run() is synchronized: a request while a load is still running
+		// loads again after it.
+		if( chartThread == null || chartThread.getState() != Thread.State.NEW ) {
 			chartThread = new Thread( databaseRunnable );
 		} 
-		if( chartThread.getState() == Thread.State.NEW ) { 
-			chartThread.start();
-		} else if( chartThread.getState() == Thread.State.TERMINATED ){
-			databaseRunnable.run();
-		}
+		chartThread.start();
 	}
 	
 	Thread chartThread;
 
 	private void getCashFlowDataFromDB() {
 		setProgressBarIndeterminateVisibility( true );
-		if( cashflowThread == null ) {
+		if( cashflowThread == null || cashflowThread.getState() != Thread.State.NEW ) {
 			cashflowThread = new Thread( cashFlowRunnable );
 		} 
-		if( cashflowThread.getState() == Thread.State.NEW ) { 
-			cashflowThread.start();
-		} else if( cashflowThread.getState() == Thread.State.TERMINATED ){
-			cashFlowRunnable.run();
-		}
+		cashflowThread.start();
 	}
 	
 	private void showCashFlow() {

@@ -151,7 +151,7 @@ public class MoneyDroid extends Activity implements
 		// Loads everything into fields, then posts MESSAGE.DB so the adapter and spinner are
 		// updated from the handler rather than from this runnable.
 		@Override
-		public void run() {
+		public synchronized void run() {
 			// get data from database
 			mItems = mDbH.getItems();
 			mBalanceOfToday = mDbH.getBalanceOfToday();
@@ -373,14 +373,12 @@ public class MoneyDroid extends Activity implements
 		// Resets the change flag and shows progress until the handler hides it.
 		dbChanged = false;
 		setProgressBarIndeterminateVisibility(true);
-		// A Thread can be started only once. After the first load has finished, later calls run
-		// the runnable on the calling thread. While the first load is still running (any other
-		// state), the request is skipped.
-		if (getDBDataThread.getState() == Thread.State.NEW) {
-			getDBDataThread.start();
-		} else if (getDBDataThread.getState() == Thread.State.TERMINATED) {
-			dbDataRunnable.run();
+		// A Thread can be started only once, so later calls start a new one on the same runnable.
+		// Its run() is synchronized: a load asked for while one is still running runs after it.
+		if (getDBDataThread.getState() != Thread.State.NEW) {
+			getDBDataThread = new Thread(dbDataRunnable);
 		}
+		getDBDataThread.start();
 	}
 
 	private void initViews() {
@@ -713,7 +711,6 @@ public class MoneyDroid extends Activity implements
 		}
 	}
 
-	Thread mFilterThread = new Thread(filterRunnable);
 	Thread getDBDataThread = new Thread(dbDataRunnable);
 	boolean dbChanged = false;
 	FileImporter.OnImportFinishedListener OnImportFinishedListener = new FileImporter.OnImportFinishedListener() {
@@ -990,14 +987,8 @@ public class MoneyDroid extends Activity implements
 
 	private void refreshFilteredItemList() {
 		setProgressBarIndeterminateVisibility(true);
-		// Same single-start rule as getDBDataThread: the first call starts the thread, later calls
-		// run filterRunnable on the caller's thread, and a call made while it is still running
-		// does nothing.
-		if (mFilterThread.getState() == Thread.State.NEW) {
-			mFilterThread.start();
-		} else if (mFilterThread.getState() == Thread.State.TERMINATED) {
-			filterRunnable.run();
-		}
+		// Filters on the UI thread, the only one that may change what the list's adapter shows.
+		filterRunnable.run();
 	}
 
 	public void refreshItemsFromDB() {
