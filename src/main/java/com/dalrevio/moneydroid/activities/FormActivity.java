@@ -866,9 +866,8 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		// The views stay: a new R.layout.form would drop the form's listeners, adapters and input.
 		super.onConfigurationChanged(newConfig);
-
-		setContentView(R.layout.form);
 	}
 
 	@Override
@@ -957,8 +956,11 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 		if (item.getItemId() == R.id.menu_today)
 			setDateText(Calendar.getInstance().getTimeInMillis());
 
-		else if (item.getItemId() == R.id.menu_date)
+		else if (item.getItemId() == R.id.menu_date) {
+			// Removed first, so the picker is built again on the entry's date of now
+			removeDialog(DIALOG_DATE);
 			showDialog(DIALOG_DATE);
+		}
 
 		else if (item.getItemId() == R.id.menu_save)
 			submitForm();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -481,5 +483,40 @@ public class EntriesTest extends AppTestBase {
 		assertEquals(Intent.ACTION_EDIT, i.getAction());
 		assertEquals("vnd.android.cursor.item/event", i.getType());
 		assertTrue(i.getStringExtra("title"), i.getStringExtra("title").contains("-$5.00") && i.getStringExtra("title").contains("bread"));
+	}
+
+	@Test
+	public void reloadLeavesTheScreenFreeWhileTheDatabaseIsBusy() throws Exception {
+		open();
+		shadowOf(main).clickMenuItem(R.id.menu_accounts);
+		final Intent filter = shadowOf(main).getNextStartedActivity();
+		Thread writer = holdDatabase(new Runnable() {
+			@Override
+			public void run() {
+				put(1, -700, "late", System.currentTimeMillis());
+			}
+		}, 2000);
+		long ms = millis(new Runnable() {
+			@Override
+			public void run() {
+				shadowOf(main).receiveResult(filter, Activity.RESULT_OK, null);
+			}
+		});
+		assertTrue("the reload waited " + ms + " ms for the database", ms < 1000);
+		writer.join();
+		waitForLoad();
+		assertTrue(screen().toString(), screen().contains("late"));
+	}
+
+	@Test
+	public void formKeepsItsViewsThroughAConfigurationChange() {
+		open();
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		FormActivity f = form();
+		amount(f, "12");
+		f.onConfigurationChanged(new Configuration(f.getResources().getConfiguration()));
+		assertEquals("$12.00", text(f, R.id.form_amount_et));
+		save(f);
+		assertEquals(1200, items().get(0).getAmount());
 	}
 }
