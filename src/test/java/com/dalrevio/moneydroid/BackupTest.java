@@ -161,4 +161,16 @@ public class BackupTest extends SettingsTestBase {
 		assertArrayEquals(new String[] {"auto.db.zip"}, FileManager.getBackupPathFile().list());
 		assertTrue(App.getPrefs().getLong("autosave_last", 0) > 0);
 	}
+
+	@Test
+	public void explorerShowsAFolderThatCannotBeListedAsEmpty() throws Exception {
+		openPrefs();
+		File backups = FileManager.getBackupPathFile();
+		for (File f : backups.listFiles()) f.delete();
+		// A file where the folder was: listing it gives null, as for a folder that cannot be read
+		backups.delete();
+		new FileOutputStream(backups).close();
+		FileExplorerActivity explorer = openRestore();
+		assertEquals(1, explorer.getListView().getCount());
+	}
 }

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,5 +192,18 @@ public class DropboxTest extends AppTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(1, remoteBackups(40).length);
+	}
+
+	@Test
+	public void waitDialogClosesWhenTheAccountCannotBeFetched() throws Exception {
+		// A file where the app folder should be: the account fetch fails
+		System.setProperty("dropbox.stub.root", tmp.newFile("taken").getPath());
+		logIn();
+		settings.pause().resume();
+		tap(p, "dropbox_screen_title");
+		waitForLoad();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
 	}
 }

@@ -143,4 +143,14 @@ public class SettingsTest extends SettingsTestBase {
 			Locale.setDefault(before);
 		}
 	}
+
+	@Test
+	public void upHandsTheChangesBackLikeBack() {
+		openPrefs();
+		((ListPreference) prefs.findPreference("currency")).setValue("EUR");
+		waitForLoad();
+		shadowOf(prefs).clickMenuItem(android.R.id.home);
+		assertTrue(prefs.isFinishing());
+		assertEquals(Preferences.RESULT_PREFS_CHANGED, shadowOf(prefs).getResultCode());
+	}
 }

@@ -101,7 +101,13 @@ public class DropboxActivity extends Activity {
                 // Persisting the tokens lets buildSession reuse them next time without relinking.
                 storeKeys(tokens.key, tokens.secret);
                 
-                uploadFile();
+                // The upload goes over the network, which the main thread may not use.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploadFile();
+                    }
+                }).start();
 
             } catch (IllegalStateException e) {
                 // finishAuthentication throws IllegalStateException when authentication did not

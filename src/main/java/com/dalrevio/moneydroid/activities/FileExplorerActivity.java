@@ -98,7 +98,8 @@ public class FileExplorerActivity extends ListActivity implements
 			{
 				String[] fList = dir.list(filter);
 				mFileList = new ArrayList<File>();
-				for (int i = 0; i < fList.length; i++)
+				// list() gives null for a folder that cannot be read; it is shown empty then.
+				for (int i = 0; fList != null && i < fList.length; i++)
 				{
 					// Entries are built from mCurrentRootDir, not from dir, so callers must set
 					// mCurrentRootDir to dir before calling. For example, "a.txt" under

@@ -87,6 +87,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				if(mDropboxUtil.isAccountFetched() ){
 					setDropboxAccountInfo();
 				}else{
+					WaitDialog.dismiss(679);
 					T.Toast(mContext, R.string.global_connection_failed);
 				}
 				break;
@@ -152,7 +153,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				if(mDropboxUtil.userCredentialsExist() 
 						&& !mDropboxUtil.isAccountFetched()
 						&& MDC.isOnline(mContext) ){
-					// Id 679 is closed in setDropboxAccountInfo. The dialog is only shown while
+					// Id 679 is closed when code 11 arrives. The dialog is only shown while
 					// stored credentials exist, the account is not yet fetched and the device is
 					// online, which is when a fetch posting code 11 is expected.
 					WaitDialog.show(
@@ -426,8 +427,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if( item.getItemId() == android.R.id.home) {
-			// The up button reports RESULT_CANCELED, not the gathered flags.
-			setResult( RESULT_CANCELED );
+			// Up, like Back, reports the flags gathered by setReturnResult.
 			finish();
 		}
 		return true;
@@ -486,7 +486,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 			}			
 		}
 		if(key.equals("show_running_balance")){
-			setResult(RESULT_DB_CHANGED);
+			setReturnResult(RESULT_DB_CHANGED);
 		}
 
 		if(key.equals("password") && App.isProFeatureOrAlert(mContext) ){
@@ -744,11 +744,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 							if(accountNames.length()>0){
 								accountNames = accountNames.replaceFirst(",", "");
 							}
-							// With nothing picked, the first account's id is written to slot 0,
-							// but the count saved below stays 0.
+							// With nothing picked, the first account is saved as the one picked.
 							if( count == 0){
 								e.putInt("custom_accounts0", accounts.get(0).getId());
 								accountNames = accounts.get(0).getName();
+								count = 1;
 							}
 							e.putInt("custom_accounts_count", count);
 							MDLog.d(tag, "Count saved: "+ count);
