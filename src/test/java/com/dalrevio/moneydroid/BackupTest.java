@@ -195,4 +195,16 @@ public class BackupTest extends SettingsTestBase {
 		App.getDbHelper().getItemCount();
 		assertTrue(App.getPrefs().getBoolean("balance_type_month", false));
 	}
+
+	@Test
+	public void explorerShowsAFolderThatCannotBeListedAsEmpty() throws Exception {
+		openPrefs();
+		File backups = FileManager.getBackupPathFile();
+		for (File f : backups.listFiles()) f.delete();
+		// A file where the folder was: listing it gives null, as for a folder that cannot be read
+		backups.delete();
+		new FileOutputStream(backups).close();
+		FileExplorerActivity explorer = openRestore();
+		assertEquals(1, explorer.getListView().getCount());
+	}
 }

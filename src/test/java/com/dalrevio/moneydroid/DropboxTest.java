@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -200,5 +201,18 @@ public class DropboxTest extends AppTestBase {
 		waitForLoad();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void waitDialogClosesWhenTheAccountCannotBeFetched() throws Exception {
+		// A file where the app folder should be: the account fetch fails
+		System.setProperty("dropbox.stub.root", tmp.newFile("taken").getPath());
+		logIn();
+		settings.pause().resume();
+		tap(p, "dropbox_screen_title");
+		waitForLoad();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
 	}
 }
