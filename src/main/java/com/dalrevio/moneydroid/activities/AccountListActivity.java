@@ -6,6 +6,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -192,7 +193,7 @@ public class AccountListActivity extends ListActivity {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			mActionModeAccount = mAdapter.getItem(position);
 			// setItemChecked is only used from API 11 on.
-			if (Compatibility.isAtLeastApi(11)) {
+			if (Compatibility.isAtLeastApi(Build.VERSION_CODES.HONEYCOMB)) {
 				getListView().setItemChecked(position, true);
 			}
 			view.setSelected(true);

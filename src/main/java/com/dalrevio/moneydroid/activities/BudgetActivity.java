@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,6 +30,7 @@ import com.dalrevio.moneydroid.beans.Budget;
 import com.dalrevio.moneydroid.beans.MDCategory;
 import com.dalrevio.moneydroid.dialogs.NumbersDialog;
 import com.dalrevio.moneydroid.util.Cal;
+import com.dalrevio.moneydroid.util.MDC;
 import com.dalrevio.moneydroid.util.MDLog;
 import com.dalrevio.moneydroid.util.SimpleGestureFilter;
 import com.dalrevio.moneydroid.util.T;
@@ -436,11 +438,11 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 	 */
 	public void onSwipe(int direction) {
 		switch (direction) {
-		case 3:
+		case SimpleGestureFilter.SWIPE_LEFT:
 			// next day
 			OnClickListener.onClick(findViewById(R.id.budget_date_plus_bt));
 			break;
-		case 4:
+		case SimpleGestureFilter.SWIPE_RIGHT:
 			// previous day
 			OnClickListener.onClick(findViewById(R.id.budget_date_minus_bt));
 			break;
@@ -529,12 +531,12 @@ public class BudgetActivity extends Activity implements SimpleGestureFilter.Simp
 			this.sign = 1;
 			bt.setText("+");
 			// green
-			bt.setTextColor(-12607981);
+			bt.setTextColor(MDC.GREEN);
 		} else {
 			this.sign = -1;
 			bt.setText("-");
 			// red
-			bt.setTextColor(-65536);
+			bt.setTextColor(Color.RED);
 		}
 	}
 

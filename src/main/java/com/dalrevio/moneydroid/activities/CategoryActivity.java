@@ -18,6 +18,7 @@ import com.dalrevio.android.moneydroid.App;
 import com.dalrevio.android.moneydroid.R;
 import com.dalrevio.moneydroid.beans.MDCategory;
 import com.dalrevio.moneydroid.dialogs.ColorPickerDialogCircle;
+import com.dalrevio.moneydroid.util.MDC;
 import com.dalrevio.moneydroid.util.T;
 
 /**
@@ -134,12 +135,12 @@ public class CategoryActivity extends Activity {
 			category.setDefaultSign(1);
 			bt.setText("+");
 			// green
-			bt.setTextColor(-12607981);
+			bt.setTextColor(MDC.GREEN);
 		} else {
 			category.setDefaultSign(-1);
 			bt.setText("-");
 			// red
-			bt.setTextColor(-65536);
+			bt.setTextColor(Color.RED);
 		}
 	}
 

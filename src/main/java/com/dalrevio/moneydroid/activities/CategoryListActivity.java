@@ -252,7 +252,7 @@ public class CategoryListActivity extends ListActivity {
 		Intent intent = new Intent(mContext,CategoryActivity.class);
 		intent.putExtra("id", c.getId());
 		intent.putExtra("name", c.getName());
-		startAnimatiedActivityForResult(intent, 23);
+		startAnimatiedActivityForResult(intent, CategoryActivity.REQUEST_CODE);
 		setResultOK();
 	}
 	
@@ -277,7 +277,7 @@ public class CategoryListActivity extends ListActivity {
 		switch(request){
 		// Add and edit share request code 23. Both refresh only when CategoryActivity returns
 		// RESULT_OK.
-		case 23:
+		case CategoryActivity.REQUEST_CODE:
 			if(result == Activity.RESULT_OK){
 				getCategoriesFromDB();
 			}
@@ -321,7 +321,7 @@ public class CategoryListActivity extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_category_list_addCategory) {
 			Intent i = new Intent(mContext, CategoryActivity.class);
-			startAnimatiedActivityForResult(i, 23);
+			startAnimatiedActivityForResult(i, CategoryActivity.REQUEST_CODE);
 		} else if(item.getItemId() == android.R.id.home) {
 			// Up, like Back, keeps the last result set: RESULT_OK after a change, else cancelled.
 			finish();

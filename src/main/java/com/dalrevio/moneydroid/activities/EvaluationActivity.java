@@ -203,9 +203,9 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 		case REQUEST_CODE_PREFERENCES :
 			switch( resultCode ) {
 			// Only these Preferences result codes trigger a refresh; others are ignored.
-			case 1 :
-			case 2 :
-			case 3 :
+			case Preferences.RESULT_PREFS_CHANGED :
+			case Preferences.RESULT_DB_CHANGED :
+			case Preferences.RESULT_DB_AND_PREFS_CHANGED :
 				refresh();
 				break;
 			}
@@ -401,11 +401,11 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 	@Override
 	public void onSwipe(int direction) {
 		switch (direction) {
-		case 3:
+		case SimpleGestureFilter.SWIPE_LEFT:
 			// move one period forward
 			movePeriod( 1 );
 			break;
-		case 4:
+		case SimpleGestureFilter.SWIPE_RIGHT:
 			// move one period back
 			movePeriod( -1 );
 			break;
@@ -627,8 +627,8 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 		
 		// With no amounts at all, both totals get a share of 1.0 instead of dividing by zero.
 		if( total != 0 ) {
-			totalOutCat.setPercentage( (float) Math.abs( out ) / (float) total );
-			totalInCat.setPercentage( (float) Math.abs( in ) / (float) total );
+			totalOutCat.setPercentage( (float) Math.abs( out ) / total );
+			totalInCat.setPercentage( (float) Math.abs( in ) / total );
 			
 		} else {
 			totalOutCat.setPercentage( 1.0F );
@@ -905,7 +905,7 @@ public class EvaluationActivity extends Activity implements SimpleGestureFilter.
 				catBalance.get( i ).setPercentage(
 						Math.abs( catBalance.get( i ).getAmount() / total ));
 				catBalance.get( i ).setRelativePercentage(
-						(float)( (int) ( Math.abs( catBalance.get( i ).getAmount()) / in * 1000 + 0.5f ) / 10f ));
+						(int) ( Math.abs( catBalance.get( i ).getAmount()) / in * 1000 + 0.5f ) / 10f );
 			}
 		}
 		return catBalance;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.ActionMode;
@@ -137,7 +138,7 @@ public class FileExplorerActivity extends ListActivity implements
 		else
 			mCurrentRootDir = new File(FileManager.getMoneyDroidPath());
 
-		List<String> pathList = (List<String>) getIntent().getStringArrayListExtra(
+		List<String> pathList = getIntent().getStringArrayListExtra(
 		    INTENT_EXTRA_FILE_LIST);
 
 		boolean isVirtual = getIntent().getBooleanExtra(INTENT_EXTRA_IS_VIRTUAL,
@@ -166,7 +167,7 @@ public class FileExplorerActivity extends ListActivity implements
 			mActionModeFile = (File) mAdapter.getItem(pos);
 			// Checking list items needs API 11 or later; older versions only mark the view as
 			// selected.
-			if (Compatibility.isAtLeastApi(11))
+			if (Compatibility.isAtLeastApi(Build.VERSION_CODES.HONEYCOMB))
 				getListView().setItemChecked(pos, true);
 			view.setSelected(true);
 			mActionMode = startActionMode(mActionModeCallback);

@@ -371,8 +371,8 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 		}
 	};
 	NumbersDialog.OnSignSetListener OnSignSetListener = new NumbersDialog.OnSignSetListener() {
-		public void onSignSet(long mSign) {
-			setSign(mSign);
+		public void onSignSet(long sign) {
+			setSign(sign);
 		}
 	};
 	TextWatcher payeeTextWatcher = new TextWatcher() {
@@ -850,9 +850,9 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 		switch (request) {
 			// This falls through, so returning from either the account list or the category list
 			// reloads both spinners.
-			case 881:
+			case AccountListActivity.REQUEST_CODE:
 
-			case 87:
+			case CategoryListActivity.REQUEST_CODE:
 				startSpinnerDataThread();
 				break;
 
@@ -970,15 +970,15 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 
 		else if (item.getItemId() == R.id.menu_manage_accounts)
 			startAnimatiedActivityForResult(new Intent(mContext,
-					AccountListActivity.class), 881);
+					AccountListActivity.class), AccountListActivity.REQUEST_CODE);
 
 		else if (item.getItemId() == R.id.menu_manage_categories)
 			startAnimatiedActivityForResult(new Intent(mContext,
-					CategoryListActivity.class), 87);
+					CategoryListActivity.class), CategoryListActivity.REQUEST_CODE);
 
 		else if (item.getItemId() == R.id.menu_budgets)
 			startAnimatiedActivityForResult(new Intent(mContext,
-					BudgetListActivity.class), 88);
+					BudgetListActivity.class), BudgetListActivity.REQUEST_CODE);
 
 		else if (item.getItemId() == android.R.id.home) {
 			this.setResult(RESULT_CANCELED);
@@ -1012,10 +1012,10 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 	public void onSwipe(int direction) {
 		// One swipe code moves the date forward one day and the other moves it back one day.
 		switch (direction) {
-			case 3:
+			case SimpleGestureFilter.SWIPE_LEFT:
 				addToSelectedDate(+1);
 				break;
-			case 4:
+			case SimpleGestureFilter.SWIPE_RIGHT:
 				addToSelectedDate(-1);
 				break;
 			default:
@@ -1229,12 +1229,12 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 		if (sign > 0) {
 			mSign = 1;
 			bt.setText("+");
-			bt.setTextColor(Color.rgb(0x3F, 0x9E, 0x13));
+			bt.setTextColor(MDC.GREEN);
 
 		} else {
 			mSign = -1;
 			bt.setText("-");
-			bt.setTextColor(Color.rgb(0xff, 0x00, 0x00));
+			bt.setTextColor(Color.RED);
 		}
 	}
 
@@ -1456,8 +1456,7 @@ public class FormActivity extends Activity implements SimpleGestureFilter.Simple
 		final String whereClause = String.format("%s = %s",
 				"id", getIntent().getIntExtra(
 						INTENT_EXTRA_ITEM_ID, -1));
-		boolean result = mDbH.updateItem(cv, whereClause, null);
-		return result;
+		return mDbH.updateItem(cv, whereClause, null);
 	}
 
 	void toggleSign() {

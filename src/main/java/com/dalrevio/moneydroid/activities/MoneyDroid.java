@@ -136,12 +136,12 @@ public class MoneyDroid extends Activity implements
 			} else {
 				clearActionMode();
 				int mode;
-				// Entries with a cycle id open in mode 13, other entries in mode 14, matching
-				// EDIT_ITEM.
+				// Entries with a cycle id open as a cycle entry, other entries as a plain entry,
+				// matching EDIT_ITEM.
 				if (mItemAdapter.getItem(position).getCycleId() > 0) {
-					mode = 13;
+					mode = FormActivity.MODE_EDIT_CYCLE_ITEM;
 				} else {
-					mode = 14;
+					mode = FormActivity.MODE_EDIT_ITEM;
 				}
 				openForm(mItemAdapter.getItem(position).getId(), mode);
 			}
@@ -446,18 +446,18 @@ public class MoneyDroid extends Activity implements
 			}
 			break;
 		case RESULT_EVALUATION:
-			// The evaluation screen signals changes with result code 5, not RESULT_OK.
-			if (resultCode == 5) {
+			// The evaluation screen signals changes with RESULT_REFRESH, not RESULT_OK.
+			if (resultCode == EvaluationActivity.RESULT_REFRESH) {
 				refreshItemsFromDB();
 
 			}
 			break;
 		case RESULT_ADD:
 			if (resultCode == Activity.RESULT_OK) {
-				// A form returning mode 10 (batch edit) ends the action mode. Any other mode may
-				// jump to the month of the saved entry. The default 15 is the "add" mode used by
+				// A form returning the batch edit mode ends the action mode. Any other mode may
+				// jump to the month of the saved entry. The default is the "add" mode used by
 				// menu_add.
-				if (intent.getIntExtra("mode", 15) == 10) {
+				if (intent.getIntExtra("mode", FormActivity.MODE_NEW_ITEM) == FormActivity.MODE_BATCH_EDIT) {
 					clearActionMode();
 				} else {
 					if (App.getPrefs().getBoolean("show_added_entry", true)) {
@@ -491,14 +491,14 @@ public class MoneyDroid extends Activity implements
 			// Preference result codes: 1 reapplies currency and date format, 2 reloads from the
 			// database, 3 restarts the activity.
 			switch (resultCode) {
-			case 1:
+			case Preferences.RESULT_PREFS_CHANGED:
 				updatePreferenceData();
 				refreshFilteredItemList();
 				break;
-			case 2:
+			case Preferences.RESULT_DB_CHANGED:
 				getItemsFromDB();
 				break;
-			case 3:
+			case Preferences.RESULT_DB_AND_PREFS_CHANGED:
 				restartActivity();
 				break;
 			}
@@ -548,7 +548,7 @@ public class MoneyDroid extends Activity implements
 			return true;
 		case CONTEXT_MENU.BATCH_EDIT:
 			if (App.isProFeatureOrAlert(mContext)) {
-				openForm(i.getId(), 10);
+				openForm(i.getId(), FormActivity.MODE_BATCH_EDIT);
 			}
 			return true;
 		case CONTEXT_MENU.BATCH_SELECT_ALL:
@@ -584,12 +584,12 @@ public class MoneyDroid extends Activity implements
 			return true;
 		case CONTEXT_MENU.EDIT_CYCLE:
 			if (App.isProFeatureOrAlert(mContext)) {
-				openForm(i.getId(), 12);
+				openForm(i.getId(), FormActivity.MODE_EDIT_CYCLE);
 			}
 			return true;
 		case CONTEXT_MENU.CLONE_CYCLE:
 			if (App.isProFeatureOrAlert(mContext)) {
-				openForm(i.getId(), 17);
+				openForm(i.getId(), FormActivity.MODE_CLONE_CYCLE);
 			}
 			return true;
 		case CONTEXT_MENU.MARK_PAID:
@@ -612,12 +612,12 @@ public class MoneyDroid extends Activity implements
 			break;
 
 		case CONTEXT_MENU.CLONE_ITEM:
-			openForm(i.getId(), 11);
+			openForm(i.getId(), FormActivity.MODE_CLONE_ITEM);
 			return true;
 		case CONTEXT_MENU.EDIT_ITEM:
 			openForm(i.getId(),
-					i.isCycleEntry() ? 13
-							: 14);
+					i.isCycleEntry() ? FormActivity.MODE_EDIT_CYCLE_ITEM
+							: FormActivity.MODE_EDIT_ITEM);
 
 			return true;
 
@@ -791,7 +791,7 @@ public class MoneyDroid extends Activity implements
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.menu_add:
-			openForm(-1, 15);
+			openForm(-1, FormActivity.MODE_NEW_ITEM);
 			break;
 		case R.id.menu_budgets:
 			startAnimatedActivityForResult(new Intent(mContext,
@@ -799,7 +799,7 @@ public class MoneyDroid extends Activity implements
 			break;
 		case R.id.menu_transfer:
 			T.Toast(mContext, R.string.help_transfer_toast_hint, true);
-			openForm(-1, 16);
+			openForm(-1, FormActivity.MODE_TRANSFER);
 			break;
 		case R.id.menu_categories:
 			showCategoryFilter();
@@ -913,14 +913,14 @@ public class MoneyDroid extends Activity implements
 	}
 
 	public void onSwipe(int direction) {
-		// Direction codes come from SimpleGestureFilter. 3 moves one spinner entry back, 4 one
-		// entry forward, and any other code is ignored.
+		// Direction codes come from SimpleGestureFilter. A left swipe moves one spinner entry
+		// back, a right swipe one entry forward, and any other code is ignored.
 		switch (direction) {
-		case 3:
+		case SimpleGestureFilter.SWIPE_LEFT:
 
 			this.moveMonth(-1);
 			break;
-		case 4:
+		case SimpleGestureFilter.SWIPE_RIGHT:
 
 			this.moveMonth(1);
 			break;
@@ -928,8 +928,7 @@ public class MoneyDroid extends Activity implements
 	}
 
 	/**
-	 * Menu item ids shared by onCreateActionMode and onContextItemSelected. The action mode switch
-	 * repeats these values as literals.
+	 * Menu item ids shared by onCreateActionMode and onContextItemSelected.
 	 */
 	private static class CONTEXT_MENU {
 		private static final int ADD_REMINDER = 8;
@@ -1108,8 +1107,8 @@ public class MoneyDroid extends Activity implements
 		VIEWS.in_tv.setText(MDC.formatCurrency(in));
 		VIEWS.out_tv.setText(MDC.formatCurrency(out));
 		VIEWS.number_tv.setText("#: " + mItemAdapter.getCount());
-		// Negative totals show in red, otherwise in opaque green given as ARGB.
-		VIEWS.total_tv.setTextColor(sum < 0 ? Color.RED : 0xff3f9e13);
+		// Negative totals show in red, otherwise in green.
+		VIEWS.total_tv.setTextColor(sum < 0 ? Color.RED : MDC.GREEN);
 		// The title shows today's balance, not the month balance in the total view.
 		setTitleBlance(MDC.formatCurrency(mBalanceOfToday));
 		
@@ -1241,11 +1240,7 @@ public class MoneyDroid extends Activity implements
 			DialogInterface.OnClickListener OnClickListener;
 			switch (item.getItemId()) {
 
-			// The case values in this switch are literals that equal the CONTEXT_MENU ids used
-			// when the menu is built in onCreateActionMode (1 delete, 2 edit, 9 batch edit, 10
-			// batch mode, 14 clone cycle, and so on). Renumbering a CONTEXT_MENU id means changing
-			// the matching literal here too.
-			case 10:
+			case CONTEXT_MENU.BATCH_MODE:
 				mActionModeItem.setSelected(false);
 				// The tag tells onDestroyActionMode for this mode to keep batch mode on. The new
 				// action mode started below then shows the batch menu.
@@ -1254,7 +1249,7 @@ public class MoneyDroid extends Activity implements
 				mActionMode = startActionMode(mActionModeCallback);
 				return true;
 
-			case 11:
+			case CONTEXT_MENU.BATCH_DELETE:
 
 				// With nothing selected, a toast is shown and the mode is still closed by
 				// clearActionMode below.
@@ -1275,15 +1270,15 @@ public class MoneyDroid extends Activity implements
 				Dialogs.promptFastConfirmDialog(mAct, OnClickListener);
 				break;
 
-			case 12:
+			case CONTEXT_MENU.BATCH_SELECT_ALL:
 				mItemAdapter.checkAll();
 				return true;
 
-			case 13:
+			case CONTEXT_MENU.BATCH_SELECT_NONE:
 				mItemAdapter.checkNone();
 				return true;
 
-			case 9:
+			case CONTEXT_MENU.BATCH_EDIT:
 				if (!App.isProFeatureOrAlert(mContext)) {
 					return true;
 				}
@@ -1291,10 +1286,10 @@ public class MoneyDroid extends Activity implements
 					T.Toast(mContext, R.string.main_batch_nothingSelected);
 					return true;
 				} else {
-					openForm(i.getId(), 10);
+					openForm(i.getId(), FormActivity.MODE_BATCH_EDIT);
 				}
 				return true;
-			case 1:
+			case CONTEXT_MENU.DELETE_ITEM:
 				OnClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1307,42 +1302,42 @@ public class MoneyDroid extends Activity implements
 
 				Dialogs.promptFastConfirmDialog(mAct, OnClickListener);
 				break;
-			case 14:
+			case CONTEXT_MENU.CLONE_CYCLE:
 				if (App.isProFeatureOrAlert(mContext)) {
-					openForm(i.getId(), 17);
+					openForm(i.getId(), FormActivity.MODE_CLONE_CYCLE);
 				}
 				break;
-			case 3:
-					openForm(i.getId(), 11);
+			case CONTEXT_MENU.CLONE_ITEM:
+					openForm(i.getId(), FormActivity.MODE_CLONE_ITEM);
 				break;
-			case 4:
+			case CONTEXT_MENU.EDIT_CYCLE:
 				if (App.isProFeatureOrAlert(mContext)) {
-					openForm(i.getId(), 12);
+					openForm(i.getId(), FormActivity.MODE_EDIT_CYCLE);
 
 				}
 				break;
-			case 5:
+			case CONTEXT_MENU.DELETE_CYCLE:
 				removeCycleUI(i);
 				break;
-			case 6:
+			case CONTEXT_MENU.MARK_OPEN:
 				mDbH = new DbHelper(mContext);
 				mDbH.setItemPaid(i.getId(), false);
 				refreshItemsFromDB();
 				break;
-			case 7:
+			case CONTEXT_MENU.MARK_PAID:
 				mDbH = new DbHelper(mContext);
 				mDbH.setItemPaid(i.getId(), true);
 				refreshItemsFromDB();
 				break;
-			case 8:
+			case CONTEXT_MENU.ADD_REMINDER:
 				if (App.isProFeatureOrAlert(mContext)) {
 					MDC.setCalendarReminder(mAct, i, Cal.getDaysInMillis(3));
 				}
 				break;
-			case 2:
+			case CONTEXT_MENU.EDIT_ITEM:
 				openForm(i.getId(),
-						i.isCycleEntry() ? 13
-								: 14);
+						i.isCycleEntry() ? FormActivity.MODE_EDIT_CYCLE_ITEM
+								: FormActivity.MODE_EDIT_ITEM);
 				break;
 			}
 

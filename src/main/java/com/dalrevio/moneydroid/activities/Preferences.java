@@ -83,15 +83,15 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 			switch (msg.what) {
 			// Sent by mDropboxLoginRunnable once the account fetch has run on its worker thread.
 			// The UI is only updated here, on the thread that created this handler.
-			case 11:
+			case DropboxUtil.HANDLER_WHAT_ACCOUNT_INFO:
 				if(mDropboxUtil.isAccountFetched() ){
 					setDropboxAccountInfo();
 				}else{
-					WaitDialog.dismiss(679);
+					WaitDialog.dismiss(DropboxUtil.DIALOG_WAIT_ID_LOGIN);
 					T.Toast(mContext, R.string.global_connection_failed);
 				}
 				break;
-			case 12:
+			case DropboxUtil.HANDLER_WHAT_DOWNLOAD_FINISHED:
 				// Code 12 carries the file cached from Dropbox. Any other payload is logged and
 				// nothing is imported.
 				if(msg.obj != null && msg.obj instanceof File) {
@@ -100,10 +100,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 					MDLog.e(tag, "could not download file from Dropbox");
 				}
 				break;
-			case 10:
+			case DropboxUtil.HANDLER_WHAT_BACKUP_LIST:
 				DropboxUtil.showRemoteFileList(mAct, msg.obj);
 				break;
-			case 13:
+			case DropboxUtil.HANDLER_WHAT_WAIT_DIALOG:
 				// Code 13 also closes the dialog with id 11, besides the one with id 13 already
 				// closed above.
 				WaitDialog.dismiss(11);
@@ -128,7 +128,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 			// filled in on the handler's thread.
 			mDropboxUtil.init();
 			mDropboxUtil.getAccount();
-			mDropboxHandler.sendEmptyMessage(11);
+			mDropboxHandler.sendEmptyMessage(DropboxUtil.HANDLER_WHAT_ACCOUNT_INFO);
 		}
 	};
 
@@ -157,7 +157,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 					// stored credentials exist, the account is not yet fetched and the device is
 					// online, which is when a fetch posting code 11 is expected.
 					WaitDialog.show(
-							mContext, null, 679  
+							mContext, null, DropboxUtil.DIALOG_WAIT_ID_LOGIN  
 							);
 				}
 			}else{
@@ -181,9 +181,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				
 				// Id 10 matches the message code passed to retrieveBackupList, so the handler
 				// closes this dialog when the list arrives.
-				WaitDialog.show(mContext, null, 10);
+				WaitDialog.show(mContext, null, DropboxUtil.HANDLER_WHAT_BACKUP_LIST);
 				
-				mDropboxUtil.retrieveBackupList(mDropboxHandler, 10);
+				mDropboxUtil.retrieveBackupList(mDropboxHandler, DropboxUtil.HANDLER_WHAT_BACKUP_LIST);
 				
 			}else if(key.equals("dropbox_backup")){
 				
@@ -202,19 +202,19 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				new Intent(mAct,CategoryActivity.class);
 				startActivityForResult(
 					intent, 
-					23);
+					CategoryActivity.REQUEST_CODE);
 			}else if(key.equals("categories")){
 				startActivityForResult(
 						new Intent(mAct,CategoryListActivity.class), 
-						87);
+						CategoryListActivity.REQUEST_CODE);
 			}else if(key.equals("account_new")){
 				startActivityForResult(
 						new Intent(mAct,AccountActivity.class), 
-						28);
+						AccountActivity.REQUEST_CODE);
 			}else if(key.equals("accounts")){
 				startActivityForResult(
 						new Intent(mAct,AccountListActivity.class), 
-						881);
+						AccountListActivity.REQUEST_CODE);
 			}else if(key.equals("backup_sql")){		
 				mDbm.exportDBBackup(mAct, false, true,
 						DropboxUtil.getUploadListener(mDropboxUtil,true));
@@ -268,7 +268,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				if(App.isProFeatureOrAlert(mContext) )
 					startActivityForResult(
 							new Intent(mContext, FileExplorerActivity.class), 
-							11218);
+							FileExplorerActivity.REQUEST_CODE);
 			}else if(key.equals("delete_db")){
 				mDbm.deleteDB();
 				setReturnResult(RESULT_DB_AND_PREFS_CHANGED);
@@ -347,17 +347,17 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 		overridePendingTransition(R.anim.slide_in_left,
 				R.anim.slide_out_right);
 		switch (request) {
-		case 23:
+		case CategoryActivity.REQUEST_CODE:
 			if(result == RESULT_OK){
 				setReturnResult(RESULT_DB_CHANGED);
 			}
 			break;
-		case 87:
+		case CategoryListActivity.REQUEST_CODE:
 			if(result == RESULT_OK){
 				setReturnResult(RESULT_DB_CHANGED);
 			}
 			break;
-		case 11218:
+		case FileExplorerActivity.REQUEST_CODE:
 			if(result == RESULT_OK){
 				setReturnResult(RESULT_DB_CHANGED);
 
@@ -580,7 +580,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 		pref = findPreference("dropbox_used_space");
 		pref.setSummary(quotaNormal);
 
-		WaitDialog.dismiss(679);
+		WaitDialog.dismiss(DropboxUtil.DIALOG_WAIT_ID_LOGIN);
 	}
 
 	private void setDropboxLoggedIn(boolean isLoggedIn){
