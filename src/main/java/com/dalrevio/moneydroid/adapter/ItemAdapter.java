@@ -59,8 +59,8 @@ public class ItemAdapter extends BaseAdapter {
 	/**
 	 * Same RGB as the text color of non-negative amounts, at alpha 136.
 	 */
-	private static final int COLOR_SELECTED = Color.argb(136, Color.red(-12607981),
-			Color.green(-12607981), Color.blue(-12607981));
+	private static final int COLOR_SELECTED = Color.argb(136, Color.red(MDC.GREEN),
+			Color.green(MDC.GREEN), Color.blue(MDC.GREEN));
 	private static Bitmap mButtonOn  = null;
 	private static Bitmap mButtonOff = null;
 	private Context mContext;
@@ -128,11 +128,11 @@ public class ItemAdapter extends BaseAdapter {
 	 */
 	public void calcIncomeAndExpencesTillToday() {
 		if (mItems != null) {
-			Calendar yesterDate = Cal.getEndOfToday();
+			Calendar endOfToday = Cal.getEndOfToday();
 			long tempIn = 0, tempOut = 0;
 			for (Item i : mItems) {
 				// skip items dated after the end of today
-				if (yesterDate != null && i.getCalendar().before(yesterDate) == false) {
+				if (endOfToday != null && i.getCalendar().before(endOfToday) == false) {
 					continue;
 				}
 				if (i.getAmount() < 0) {
@@ -463,7 +463,7 @@ public class ItemAdapter extends BaseAdapter {
 		if (i.getAmount() < 0) {
 			holder.amount.setTextColor(Color.RED);
 		} else {
-			holder.amount.setTextColor(-12607981);
+			holder.amount.setTextColor(MDC.GREEN);
 		}
 		holder.date.setText(mSdf.format(i.getCalendar().getTime()));
 		if (i.isTransfer()) {

@@ -465,7 +465,7 @@ public class DbHelper {
 	}
 
 	public List<Budget> getBudgets() {
-		return getBudgets(-1);
+		return getBudgets(C.ALL);
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class DbHelper {
 	 */
 	private List<Budget> getBudgets(int id) {
 		String where = "";
-		if (id != -1) {
+		if (id != C.ALL) {
 			where = " WHERE Budgets.id=" + id;
 		}
 		Cursor c = null;

@@ -45,7 +45,7 @@ public class FileManager {
 		intent.putExtra("is_virtual", false);
 		intent.putExtra("root_dir", root.getAbsolutePath());
 		// The result arrives in the caller's onActivityResult with request code 11218.
-		activity.startActivityForResult(intent, 11218);
+		activity.startActivityForResult(intent, FileExplorerActivity.REQUEST_CODE);
 	}
 
 	@SuppressLint("NewApi")

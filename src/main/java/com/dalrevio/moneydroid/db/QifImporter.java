@@ -90,7 +90,7 @@ public class QifImporter {
 	 */
 	public static boolean importQIF(Context context, File importFile, MDAccount account, ImportListener listener, StringBuilder log) {
 		Message message = new Message();
-		message.what = -1;
+		message.what = FileImporter.FAILURE;
 		int importedCount = 0;
 		int errorCount = 0;
 		int currentAccountId = 0;
@@ -328,7 +328,7 @@ public class QifImporter {
 				}
 				tempTransactionLine = qifFileReader.readLine();
 			} while ((tempTransactionLine != null));
-			message.what = 0;
+			message.what = FileImporter.SUCCESS;
 			message.arg1 = importedCount;
 			if (errorCount > 0) message.arg2 = errorCount;
 			qifFileReader.close();

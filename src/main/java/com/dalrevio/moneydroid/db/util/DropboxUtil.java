@@ -123,7 +123,7 @@ public class DropboxUtil {
 			// not as local files.
 			fileExploreIntent.putExtra("is_virtual", true);
 			fileExploreIntent.putStringArrayListExtra("file_list", pathList);
-			activity.startActivityForResult(fileExploreIntent, 11218);
+			activity.startActivityForResult(fileExploreIntent, FileExplorerActivity.REQUEST_CODE);
 		} else {
 			MDLog.e(tag, "could not get a valid file list from Dropbox");
 		}

@@ -134,8 +134,8 @@ public class InsertCycleTask extends AsyncTask<ContentValues[], Integer, Long> {
 						// Months differ in length, so the count is rounded: 365 / 31 days is about
 						// 11.8, which gives 12. The amount is rounded per rate: 1000 over 3 rates
 						// stores 333 each.
-						rateCount = (int) ((float) period / ratePeriod + 0.5f);
-						rateAmount = sign * (int) ((float) amount / rateCount + 0.5f);
+						rateCount = (int) (period / ratePeriod + 0.5f);
+						rateAmount = sign * (int) (amount / rateCount + 0.5f);
 						expectedEntryCount = repeat * rateCount;
 						rateNumber = 1;
 						rateNumberString = "";
