@@ -67,7 +67,7 @@ public class ColorPickerDialogCircle extends Dialog {
 	 * 2.4, so i = 2 and the result is 40% of the way from colors[2] to colors[3].
 	 */
 	private int calcColor(int[] colors, float rad) {
-		float p = rad * (float) (colors.length - 1);
+		float p = rad * (colors.length - 1);
 		int i = (int) p;
 		p -= i;
 

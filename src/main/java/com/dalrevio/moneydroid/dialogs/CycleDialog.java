@@ -324,7 +324,7 @@ public class CycleDialog extends Dialog {
 		Spinner sp = (Spinner) findViewById(R.id.dialog_cycle_rate_sp);
 
 		try {
-			int pos = Integer.valueOf(getPeriodUnitPosition(ratePeriodUnit));
+			int pos = getPeriodUnitPosition(ratePeriodUnit);
 			sp.setSelection(pos);
 		} catch (Exception e) {
 			MDLog.e(tag, "could not find rate period unit in spinner", e);

@@ -49,8 +49,8 @@ public class NotificationProgressbar {
         @Override
         public void onProgress(long bytes, long total) {
             // For example, 250 of 1000 bytes gives 25 on the 0–100 bar.
-            final long percent = (int) ((bytes * 100.0f) / total);
-            mNotification.contentView.setProgressBar(R.id.status_progress, 100, (int) percent, false);
+            final int percent = (int) ((bytes * 100.0f) / total);
+            mNotification.contentView.setProgressBar(R.id.status_progress, 100, percent, false);
             // When the byte count reaches the total, the notification switches to its done state
             // before it is posted.
             if (bytes >= total) {

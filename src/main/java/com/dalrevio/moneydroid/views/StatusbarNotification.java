@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
@@ -116,7 +117,7 @@ public class StatusbarNotification {
     		}
     		remoteViews.setTextViewText(viewId, MDC.formatCurrency(amount));
     		// Negative amounts are red and zero or positive amounts are green.
-    		remoteViews.setTextColor(viewId, (amount<0) ? (0xFFFF0000) : (0xFF3F9E13));
+    		remoteViews.setTextColor(viewId, (amount<0) ? Color.RED : MDC.GREEN);
     		
         }
         
@@ -162,9 +163,9 @@ public class StatusbarNotification {
 		remoteViews.setTextViewText(R.id.notification_in_tv, MDC.formatCurrency(in));
     	remoteViews.setTextViewText(R.id.notification_out_tv, MDC.formatCurrency(out));
     	remoteViews.setTextViewText(R.id.notification_balance_tv, MDC.formatCurrency(balance));
-    	remoteViews.setTextColor(R.id.notification_out_tv, (out<0) ? (0xFFFF0000) : (0xFF3F9E13));
-    	remoteViews.setTextColor(R.id.notification_in_tv, (in<0) ? (0xFFFF0000) : (0xFF3F9E13));
-    	remoteViews.setTextColor(R.id.notification_balance_tv, (balance<0) ? (0xFFFF0000) : (0xFF3F9E13));
+    	remoteViews.setTextColor(R.id.notification_out_tv, (out<0) ? Color.RED : MDC.GREEN);
+    	remoteViews.setTextColor(R.id.notification_in_tv, (in<0) ? Color.RED : MDC.GREEN);
+    	remoteViews.setTextColor(R.id.notification_balance_tv, (balance<0) ? Color.RED : MDC.GREEN);
 		
 		// The shared notification object is reused, and notify() with the same id updates the
 		// existing entry in place.

@@ -1,6 +1,7 @@
 package com.dalrevio.moneydroid.views;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ public class TableLine extends TextView {
 	public static final int MARGIN_CHART_RIGHT = 5;
 
 	public static void setRightAligned(TextView tv) {
-		tv.setLayoutParams(MDC.getParams(false, false, MARGIN_CHART_RIGHT, 0, MARGIN_CHART_RIGHT, MARGIN_SUM_RIGHT, MARGIN_CHART_LEFT));
+		tv.setLayoutParams(MDC.getParams(false, false, Gravity.RIGHT, 0, MARGIN_SUM_LINE_TOP, MARGIN_SUM_RIGHT, 3));
 	}
 
 	// Non Static

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -120,7 +121,7 @@ public class Widget2x1 extends AppWidgetProvider {
     		remoteViews.setTextViewText(viewNameAccount, accounts.get(i).getName() + ":");
     		remoteViews.setTextViewText(viewBalanceAccount, MDC.formatCurrency(balance));
     		// Negative balances are red and the rest are black.
-    		remoteViews.setTextColor(viewBalanceAccount, (balance<0) ? (0xFFFF0000) : (0xFF000000));    		
+    		remoteViews.setTextColor(viewBalanceAccount, (balance<0) ? Color.RED : Color.BLACK);    		
         }		
 		// All rows are first made visible. Then every row after the last filled account is
 		// hidden: the cases fall through.
@@ -144,7 +145,7 @@ public class Widget2x1 extends AppWidgetProvider {
 		default:			
 		}
 		remoteViews.setTextViewText(R.id.widget_total_balance_tv,MDC.formatCurrency(totalBalance));
-    	remoteViews.setTextColor(R.id.widget_total_balance_tv, (totalBalance<0) ? (0xFFFF0000) : (0xFF000000)); 
+    	remoteViews.setTextColor(R.id.widget_total_balance_tv, (totalBalance<0) ? Color.RED : Color.BLACK); 
     	
 		Intent intent = new Intent(context, MoneyDroid.class);
 		// Tapping the widget opens the main activity.
