@@ -290,8 +290,8 @@ public class Item {
 	}
 	
 	
-	public void setPaid(boolean open) {
-		mPaid = open;
+	public void setPaid(boolean paid) {
+		mPaid = paid;
 	}
 	
 

@@ -202,8 +202,7 @@ public class MDCategory implements Cloneable{
      * zero count, 0.0/0 is NaN, which rounds to 0.
      */
     public long getAverageAmount() {
-        long aa = Math.round((double) amount / getAmountsAdded());
-        return aa;
+        return Math.round((double) amount / getAmountsAdded());
     }
 
     public void setBudget(int budget) {

@@ -92,10 +92,10 @@ public class Dialogs {
             boolean doNotPromptOnEmptyMessage, OnClickListener onClickListener,
             Map<Integer, Integer> buttonNameMap) {
         // Returns without showing anything when text is null, or when text is empty and
-        // doNotPromptOnEmptyMessage is set, or when MDC.iActivityContext(context) is false. Empty
+        // doNotPromptOnEmptyMessage is set, or when MDC.isActivityContext(context) is false. Empty
         // text with the flag off still shows an empty dialog.
         if (text == null || (text.length() == 0 && doNotPromptOnEmptyMessage) || !MDC
-                .iActivityContext(context)) {
+                .isActivityContext(context)) {
             return;
         }
         ScrollView sv = new ScrollView(context);
@@ -399,7 +399,7 @@ public class Dialogs {
                         MDC.goToMarket(c);
                         break;
                     case DialogInterface.BUTTON_NEUTRAL:
-                        later = now + 180 * 24 * 60 * 60 * 1000L; // in 180 days
+                        later = now + App.FEEDBACK_REDELAY; // in 180 days
                         new DbManager(c).sendFilesViaEmail(new String[]{}, c.getString(R.string
                                 .dialog_feedback_title), "", c.getString(R.string.app_mail_address));
                         break;

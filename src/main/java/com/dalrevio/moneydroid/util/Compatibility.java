@@ -44,7 +44,7 @@ public class Compatibility {
 		DisplayMetrics metrics = App.getContext().getResources()
 				.getDisplayMetrics();
 		// Width in dp. For example, 1080 px at density 3 is 360 dp, which gives 3 icons.
-		float dpWidth = (float) (metrics.widthPixels / metrics.density);
+		float dpWidth = metrics.widthPixels / metrics.density;
 		if (dpWidth >= 600)
 			icons = 5;
 		else if (dpWidth >= 500)
@@ -53,7 +53,7 @@ public class Compatibility {
 			icons = 3;
 		
 		// one more on devices with a hardware menu key, which need no overflow button
-		if(isAtLeastApi(14)){
+		if(isAtLeastApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)){
 			if(ViewConfiguration.get(App.getContext()).hasPermanentMenuKey())
 				icons++;
 		} else{
@@ -88,9 +88,8 @@ public class Compatibility {
 	 */
 	public static boolean isLongPressed(KeyEvent event) {
 		boolean result = false;
-		Boolean b;
 
-		if (methodLongPress == null || Build.VERSION.SDK_INT < 5) {
+		if (methodLongPress == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			MDLog.i(tag, "Your device runs in "
 					+ "compatibility mode with api level "
 					+ Build.VERSION.SDK_INT);
@@ -102,9 +101,7 @@ public class Compatibility {
 		} else
 			try {
 				// Any reflection exception is printed and the result stays false.
-				Object retobj = methodLongPress.invoke(event);
-				b = (Boolean) retobj;
-				result = b.booleanValue();
+				result = (Boolean) methodLongPress.invoke(event);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

@@ -440,7 +440,7 @@ public class MDC {
 			if (imm != null) {
 				// toggleSoftInput flips the current state, so an already visible keyboard would be
 				// hidden.
-				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
 		} else {
 			// otherwise it is hidden by default
@@ -823,7 +823,7 @@ public class MDC {
 			PrefUtil.setLongPref("feedback_last_check", now);
 		}
 
-		else if (now > (lastCheck + (30L * 24 * 3600 * 1000))) { // 30 days
+		else if (now > (lastCheck + App.FEEDBACK_DELAY)) { // 30 days
 			MDLog.d(tag, "last feedback check: " + lastCheck + " = " + cal.getTime().toLocaleString());
 			result = true;
 		}
@@ -852,7 +852,7 @@ public class MDC {
 		c.startActivity(goToMarket);
 	}
 	
-	public static boolean iActivityContext(final Context mContext) {
+	public static boolean isActivityContext(final Context mContext) {
 		// check if the context is Activity or not
 		return mContext instanceof Activity;
 	}

@@ -262,7 +262,7 @@ public class MDLog {
 			}
 			
 			// only use when there's more than 5MB free space available
-			if (FileManager.getAvailableSpaceInBytes() >= 5000000) {
+			if (FileManager.getAvailableSpaceInBytes() >= FileManager.MINIMUM_FREE_BYTES) {
 				// Recreates the file if resetLog or anything else deleted it. Does nothing if the
 				// file exists.
 				mLogFile.createNewFile();

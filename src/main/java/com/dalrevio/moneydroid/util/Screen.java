@@ -37,26 +37,25 @@ public class Screen {
 
 	public int getPixels(int dipValue) {
 		// Rounds to the nearest pixel. Example: 3 dip at density 1.5 gives 4.5 + 0.5, so 5.
-		int valuePixels = (int) (dipValue * DENSITY + 0.5f);
-		return valuePixels;
+		return (int) (dipValue * DENSITY + 0.5f);
 	}
 
 
 	public int getScreenHeight(float percent) {
 		// Here percent is a fraction, 0.5 for half.
-		return (int) ((float) context.getResources().getDisplayMetrics().heightPixels * percent);
+		return (int) (context.getResources().getDisplayMetrics().heightPixels * percent);
 	}
 	public int getScreenHeight(int percent) {
 		// Whole-number percent. Multiplying first keeps the remainder: 1280 px at 50 gives 640.
-		return (int) context.getResources().getDisplayMetrics().heightPixels * percent / 100;
+		return context.getResources().getDisplayMetrics().heightPixels * percent / 100;
 	}
 
 
 	public int getScreenWidth(float percent) {
-		return (int) ((float) context.getResources().getDisplayMetrics().widthPixels * percent);
+		return (int) (context.getResources().getDisplayMetrics().widthPixels * percent);
 	}
 	public int getScreenWidth(int percent) {
-		return (int) context.getResources().getDisplayMetrics().widthPixels * percent / 100;
+		return context.getResources().getDisplayMetrics().widthPixels * percent / 100;
 	}
 
 	

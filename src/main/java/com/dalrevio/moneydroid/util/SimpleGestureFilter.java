@@ -204,8 +204,8 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
      * The value is compared, strictly greater, against the absolute fling velocity on the winning
      * axis.
      */
-    public void setSwipeMinVelocity(int distance){
-    	this.swipe_Min_Velocity = distance;
+    public void setSwipeMinVelocity(int velocity){
+    	this.swipe_Min_Velocity = velocity;
     }
     
     /**
