@@ -26,6 +26,7 @@ import com.dalrevio.moneydroid.activities.EvaluationActivity;
 import com.dalrevio.moneydroid.activities.MoneyDroid;
 import com.dalrevio.moneydroid.activities.Preferences;
 import com.dalrevio.moneydroid.util.Cal;
+import com.dalrevio.moneydroid.util.SimpleGestureFilter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -393,7 +394,7 @@ public class EvaluationActivityTest extends AppTestBase {
 			long ms = millis(new Runnable() {
 				@Override
 				public void run() {
-					e.onSwipe(4);
+					e.onSwipe(SimpleGestureFilter.SWIPE_RIGHT);
 				}
 			});
 			assertTrue("mode " + modes[k] + " waited " + ms + " ms for the database", ms < 1000);
